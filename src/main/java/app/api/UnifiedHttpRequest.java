@@ -1,0 +1,66 @@
+package app.api;
+
+import z5.i_2;
+
+/**
+ * Describes one call: method, path under the base URL, and body data, usually a list of
+ * NameValuePair.
+ */
+public final class UnifiedHttpRequest {
+    private final Object data;
+    private final String method;
+    private final String query;
+
+    public UnifiedHttpRequest(final String method, final String query, final Object data) {
+        super();
+        this.method = method;
+        this.query = query;
+        this.data = data;
+    }
+
+    public final Object getData() {
+        return this.data;
+    }
+
+    public final String getMethod() {
+        return this.method;
+    }
+
+    public final String getQuery() {
+        return this.query;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        } else if (!(other instanceof UnifiedHttpRequest)) {
+            return false;
+        } else {
+            UnifiedHttpRequest request = (UnifiedHttpRequest)other;
+            if (!i_2.a(this.method, request.method)) {
+                return false;
+            } else if (!i_2.a(this.query, request.query)) {
+                return false;
+            } else {
+                // Data compares by its own equals, so two lists of equal pairs make equal
+                // requests.
+                return i_2.a(this.data, request.data);
+            }
+        }
+    }
+
+    /**
+     * Method and query must be non-null here, although equals accepts null for both.
+     */
+    public int hashCode() {
+        int hash = this.method.hashCode();
+        int queryHash = this.query.hashCode();
+        java.lang.Object obj = this.data;
+        int dataHash = obj == null ? 0 : obj.hashCode();
+        return (hash * 31 + queryHash) * 31 + dataHash;
+    }
+
+    public String toString() {
+        return "UnifiedHttpRequest(method=" + method + ", query=" + query + ", data=" + data + ")";
+    }
+}

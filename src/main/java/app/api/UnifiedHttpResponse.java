@@ -1,0 +1,61 @@
+package app.api;
+
+import j6.g0_2;
+
+import z5.i_2;
+
+/**
+ * Holds status, unread body and content type; the content type is never null when built by the
+ * client, since a missing header becomes "".
+ */
+public final class UnifiedHttpResponse {
+   private g0_2 body;
+   private String contentType;
+   private int statusCode;
+
+    public UnifiedHttpResponse(final int statusCode, final g0_2 body, final String contentType) {
+        super();
+        this.statusCode = statusCode;
+        this.body = body;
+        this.contentType = contentType;
+    }
+
+    public final g0_2 getBody() {
+        return this.body;
+    }
+
+    public final String getContentType() {
+        return this.contentType;
+    }
+
+    public final int getStatusCode() {
+        return this.statusCode;
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        } else if (!(other instanceof UnifiedHttpResponse)) {
+            return false;
+        } else {
+            UnifiedHttpResponse response = (UnifiedHttpResponse)other;
+            if (this.statusCode != response.statusCode) {
+                return false;
+            } else if (!i_2.a((Object)this.body, (Object)response.body)) {
+                return false;
+            } else {
+                return i_2.a((Object)this.contentType, (Object)response.contentType);
+            }
+        }
+    }
+
+    public int hashCode() {
+        // Throws if body or contentType is null; the client only builds responses where both are
+        // set.
+        return (this.statusCode * 31 + this.body.hashCode()) * 31 + this.contentType.hashCode();
+    }
+
+    public String toString() {
+        return "UnifiedHttpResponse(statusCode=" + this.statusCode + ", body=" + this.body + ", contentType=" + this.contentType + ")";
+    }
+}

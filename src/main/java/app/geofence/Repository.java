@@ -1,0 +1,249 @@
+package app.geofence;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import app.api.IManager;
+
+import app.network.AndroidUtilsKt;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
+import se.zalvanix.unified.geofence.GeofenceBroadcastReceiver;
+
+/**
+ * Registers reminders with Play services geofencing and mirrors them as one JSON array under
+ * "GEOFENCES". The stored list changes only after the client call succeeds.
+ */
+public final class Repository {
+    public static final Companion Companion = new Companion(null);
+    private final Context context;
+    private final SharedPreferences prefs;
+    private final Gson gson;
+    private final GeofencingClient geofencingClient;
+    private final Lazy pendingIntentLazy;
+
+    public Repository(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        this.context = context;
+        // Renaming this file or the key orphans every reminder saved so far.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026ME, Context.MODE_PRIVATE)");
+        this.prefs = sharedPreferences;
+        this.gson = new Gson();
+        this.geofencingClient = LocationServices.getGeofencingClient(context);
+        // Built lazily, so one PendingIntent is created on first use and reused for every add.
+        final class PendingIntentSupplier extends Lambda<PendingIntent> implements Function0<PendingIntent> {
+            PendingIntentSupplier() {
+                super(0);
+            }
+
+            @Override
+            public final PendingIntent invoke() {
+                Intent intent = new Intent(Repository.this.context, GeofenceBroadcastReceiver.class);
+                // API 31 and up require an explicit mutability flag, so a different flag set is
+                // passed there.
+                return PendingIntent.getBroadcast(Repository.this.context, 6, intent, Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728);
+            }
+        }
+        this.pendingIntentLazy = LazyKt.lazy(new PendingIntentSupplier());
+    }
+
+    public static final Context getContext(Repository repository) {
+        return repository.context;
+    }
+
+    /**
+     * Returns null when latitude, longitude or radius is missing. The radius is narrowed to float,
+     * and the reminder id becomes the request id that removal matches on.
+     */
+    private final Geofence toGeofence(Reminder reminder) {
+        LatLng latLng = reminder.getLatLng();
+        Double lat = latLng == null ? null : latLng.latitude;
+        LatLng latLng2 = reminder.getLatLng();
+        Double lng = latLng2 == null ? null : latLng2.longitude;
+        Double radius = reminder.getRadius();
+        if (lat == null || lng == null || radius == null) {
+            return null;
+        }
+        return new Geofence.Builder()
+                .setRequestId(reminder.getReminderId())
+                .setCircularRegion(lat.doubleValue(), lng.doubleValue(), (float) radius.doubleValue())
+                .setTransitionTypes(3)
+                .setExpirationDuration(-1L)
+                .build();
+    }
+
+    private final GeofencingRequest toGeofencingRequest(Geofence geofence) {
+        // Each request carries exactly one geofence.
+        GeofencingRequest c2 = new GeofencingRequest.Builder().setInitialTrigger(1).addGeofences(CollectionsKt.listOf(geofence)).build();
+        Intrinsics.checkNotNullExpressionValue(c2, "Builder()\n              \u2026\n                .build()");
+        return c2;
+    }
+
+    private final PendingIntent getGeofencePendingIntent() {
+        PendingIntent pendingIntent = (PendingIntent) this.pendingIntentLazy.getValue();
+        Intrinsics.checkNotNullExpressionValue(pendingIntent, "<get-geofencePendingIntent>(...)");
+        return pendingIntent;
+    }
+
+    private final void saveReminders(List<Reminder> reminders) {
+        // Replaces the whole stored list; apply writes asynchronously.
+        this.prefs.edit().putString("GEOFENCES", this.gson.toJson(reminders)).apply();
+    }
+
+    @SuppressLint({"MissingPermission"})
+    public final void addGeofence(final Reminder reminder, final Function0<Unit> success, final Function1<? super String, Unit> failure) {
+        Intrinsics.checkNotNullParameter(reminder, "reminder");
+        Intrinsics.checkNotNullParameter(success, "success");
+        Intrinsics.checkNotNullParameter(failure, "failure");
+        Geofence geofence = toGeofence(reminder);
+        // Returns without calling success or failure when the reminder has no usable location or
+        // background location is not granted, so callers cannot rely on a callback.
+        if (geofence == null || !AndroidUtilsKt.hasBackgroundLocationPermission(this.context)) {
+            return;
+        }
+        this.geofencingClient.addGeofences(toGeofencingRequest(geofence), getGeofencePendingIntent())
+                .addOnSuccessListener(v -> onAddSuccess(Repository.this, reminder, success, v))
+                .addOnFailureListener(e -> onAddFailure(failure, Repository.this, e));
+    }
+
+    private static final void onAddSuccess(final Repository this$0, final Reminder reminder, final Function0<Unit> success, Void it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(reminder, "$reminder");
+        Intrinsics.checkNotNullParameter(success, "$success");
+        // Appends without checking for an existing id. With a duplicate id, lookups return the
+        // first entry and removal drops only that one.
+        this$0.saveReminders(CollectionsKt.plus(this$0.getReminders(), reminder));
+        success.invoke();
+    }
+
+    private static final void onAddFailure(Function1<? super String, Unit> failure, Repository this$0, Exception it) {
+        Intrinsics.checkNotNullParameter(failure, "$failure");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(it, "it");
+        failure.invoke(GeofenceErrors.INSTANCE.getMessageForException(this$0.context, it));
+    }
+
+    /**
+     * Linear scan; returns the first reminder with a matching id, or null.
+     */
+    public final Reminder findReminder(String reminderId) {
+        Object obj;
+        Iterator<Reminder> it = getReminders().iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                obj = null;
+                break;
+            }
+            obj = it.next();
+            if (Intrinsics.areEqual(((Reminder) obj).getReminderId(), reminderId)) {
+                break;
+            }
+        }
+        return (Reminder) obj;
+    }
+
+    public final List<Reminder> getReminders() {
+        if (this.prefs.contains("GEOFENCES")) {
+            // A stored JSON null yields an empty list. Malformed JSON makes Gson throw here.
+            Reminder[] reminderArr = this.gson.fromJson(this.prefs.getString("GEOFENCES", null), Reminder[].class);
+            if (reminderArr != null) {
+                // Fixed-size view over the array; callers must copy before adding or removing.
+                return ArraysKt.asList(reminderArr);
+            }
+        }
+        return CollectionsKt.emptyList();
+    }
+
+  public final void syncProfile(String profileId, boolean load) {
+    Intrinsics.checkNotNullParameter(profileId, "profileId");
+    // A blank id changes nothing; otherwise load chooses between setting and clearing the
+    // override.
+    if (StringsKt.isBlank(profileId)) {
+      return;
+    }
+    if (load) {
+      IManager.factory.getInstance(context, "api.service.example", prefs).setProfileOverride(profileId);
+    } else {
+      IManager.factory.getInstance(context, "api.service.example", prefs).clearOverride();
+    }
+  }
+
+    public final void removeGeofence(final Reminder reminder, final Function0<Unit> success, final Function1<? super String, Unit> failure) {
+        Intrinsics.checkNotNullParameter(reminder, "reminder");
+        Intrinsics.checkNotNullParameter(success, "success");
+        Intrinsics.checkNotNullParameter(failure, "failure");
+        // Removal goes by request id only; the stored list is updated afterwards.
+        this.geofencingClient.removeGeofences(CollectionsKt.listOf(reminder.getReminderId()))
+                .addOnSuccessListener(v -> onRemoveSuccess(Repository.this, success, reminder, v))
+                .addOnFailureListener(e -> onRemoveFailure(failure, Repository.this, e));
+    }
+
+    private static final void onRemoveSuccess(final Repository this$0, Function0<Unit> success, Reminder reminder, Void it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(success, "$success");
+        Intrinsics.checkNotNullParameter(reminder, "$reminder");
+        // Copied because the list from getReminders cannot shrink.
+        List<Reminder> reminders = CollectionsKt.toMutableList(this$0.getReminders());
+        Iterator<Reminder> it2 = reminders.iterator();
+        Object obj = null;
+        while (true) {
+            if (!it2.hasNext()) {
+                break;
+            }
+            Reminder next = it2.next();
+            if (Intrinsics.areEqual(next.getReminderId(), reminder.getReminderId())) {
+                obj = next;
+                break;
+            }
+        }
+        Reminder reminder2 = (Reminder) obj;
+        // An id missing from storage still counts as success and rewrites the unchanged list.
+        if (reminder2 != null) {
+            reminders.remove(reminder2);
+        }
+        this$0.saveReminders(CollectionsKt.toList(reminders));
+        success.invoke();
+    }
+
+    private static final void onRemoveFailure(Function1<? super String, Unit> failure, Repository this$0, Exception it) {
+        Intrinsics.checkNotNullParameter(failure, "$failure");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(it, "it");
+        failure.invoke(GeofenceErrors.INSTANCE.getMessageForException(this$0.context, it));
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

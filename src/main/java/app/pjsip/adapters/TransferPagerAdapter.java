@@ -1,0 +1,64 @@
+package app.pjsip.adapters;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.q_2;
+
+import java.util.List;
+
+import se.zalvanix.communicativ.R;
+
+import app.util.i_2;
+
+/**
+ * Page count and pages come straight from the given list. The list's order must match the fixed
+ * titles in getPageTitle.
+ */
+public final class TransferPagerAdapter extends q_2 {
+
+    private final Context context;
+    private final List<Fragment> fragments;
+
+    public TransferPagerAdapter(@NonNull Context context, @NonNull FragmentManager supportFragmentManager, @NonNull List<? extends Fragment> fragments) {
+        super(supportFragmentManager, 1);
+        i_2.e(context, "context");
+        i_2.e(supportFragmentManager, "supportFragmentManager");
+        i_2.e(fragments, "fragments");
+    
+        this.context = context;
+        this.fragments = (List<Fragment>) fragments;
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @NonNull
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // Titles are tied to position, not to the fragment: 0 is users, 1 is queues, and every
+        // other position is dialpad.
+        switch (position) {
+            case 0:
+                String string = context.getString(R.string.users);
+                return string;
+            case 1:
+                String string2 = context.getString(R.string.queues);
+                return string2;
+            default:
+                String string3 = context.getString(R.string.dialpad);
+                return string3;
+        }
+    }
+
+    @NonNull
+    @Override
+    public Fragment getItem(int position) {
+        // Positions stay within the list as long as the pager respects getCount.
+        return fragments.get(position);
+    }
+}

@@ -1,0 +1,361 @@
+package se.zalvanix.unified;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import app.network.AndroidUtilsKt;
+import app.network.NotificationHelper;
+import app.network.SettingsStore;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Locale;
+import java.util.Map;
+
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
+import se.zalvanix.communicativ.R;
+
+import app.sip.SipServiceLauncher;
+
+/**
+ * Turns data-only push messages into local notifications, dispatched on the lowercased "action"
+ * field.
+ */
+public final class UnifiedFirebaseMessagingService extends FirebaseMessagingService {
+    private final String logTag;
+    private NotificationHelper notificationHelper;
+
+
+    public UnifiedFirebaseMessagingService() {
+        logTag = "UnifiedFirebaseToken";
+    }
+
+    /**
+     * Chat notifications use id destinationUserId + 105, so each sender replaces only its own
+     * notification; with no "pbx_user_id" the id is 105.
+     */
+    private void showChatNotification(Map<String, String> data) {
+        Intent chatIntent = new Intent(this, MainActivity.class);
+        chatIntent.putExtra("NotificationSelected", 105);
+
+        int destinationUserId;
+        String name;
+
+        String unknown = getString(R.string.unknown);
+
+        if (data.containsKey("name")) {
+            name = MapsKt.getValue(data, "name").toString();
+        } else {
+            name = unknown;
+        }
+
+        String notificationType = "se.zalvanix.weblinkunified.chat_channel";
+
+        if (data.containsKey("pbx_user_id")) {
+            // Throws NumberFormatException if "pbx_user_id" is present but not an integer, and no
+            // notification is shown.
+            destinationUserId = Integer.parseInt(MapsKt.getValue(data, "pbx_user_id"));
+        } else {
+            destinationUserId = 0;
+        }
+
+        if (data.containsKey("pbx_chat_room_id")) {
+            chatIntent.putExtra("pbx_chat_room_id", MapsKt.getValue(data, "pbx_chat_room_id"));
+        }
+        if (data.containsKey("id")) {
+            chatIntent.putExtra("pbx_message_id", MapsKt.getValue(data, "id"));
+        }
+
+        // getValue throws if "message" is missing, unlike the optional keys above.
+        String message = MapsKt.getValue(data, "message");
+        // Request code 3 keeps this PendingIntent apart from the other notification types;
+        // FLAG_UPDATE_CURRENT replaces the extras of an earlier one with the same code.
+        PendingIntent chatPendingIntent = PendingIntent.getActivity(
+                this, 3, chatIntent,
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                        ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        : PendingIntent.FLAG_UPDATE_CURRENT
+        );
+        NotificationHelper notificationHelper = this.notificationHelper;
+        Notification.Builder notificationBuilder = notificationHelper.buildNotification(
+                name, message, chatPendingIntent, notificationType, AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_chat_black_24dp : R.drawable.ic_png_chat,
+                false
+        );
+        NotificationHelper notificationHelper2 = this.notificationHelper;
+        // Example: pbx_user_id "7" gives id 112.
+        notificationHelper2.notify(notificationBuilder, destinationUserId + 105);
+    }
+
+    /**
+     * Shows the remote name unless it is missing or contains "unknown" in any case; then the
+     * number, then the localized unknown text.
+     */
+    private void showCallNotification(Map<String, String> data) {
+        Intent callIntent = new Intent(this, MainActivity.class);
+        callIntent.putExtra("NotificationSelected", 106);
+        String name;
+        if (data.containsKey("remote_name") && !StringsKt.contains((CharSequence) MapsKt.getValue(data, "remote_name"), "unknown", true)) {
+            name = MapsKt.getValue(data, "remote_name");
+        } else {
+            if (data.containsKey("remote_number")) {
+                name = MapsKt.getValue(data, "remote_number");
+            } else {
+                name = getString(R.string.unknown);
+            }
+        }
+        String type = "se.zalvanix.weblinkunified.call_channel";
+        String title = getString(R.string.notification_action_incoming_call_title);
+        // Request code 4 is also used for missed calls, so with FLAG_UPDATE_CURRENT the newer
+        // intent's extras replace the older ones.
+        PendingIntent callPendingIntent = PendingIntent.getActivity(
+                this, 4, callIntent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        : PendingIntent.FLAG_UPDATE_CURRENT
+        );
+        NotificationHelper notificationHelper = this.notificationHelper;
+        Notification.Builder notificationBuilder = notificationHelper.buildNotification(
+                title, name, callPendingIntent, type, (AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_local_phone_black_24dp : R.drawable.ic_png_phone),
+                true
+        );
+        NotificationHelper notificationHelper2 = this.notificationHelper;
+        // Fixed id 106, so a new incoming call replaces the previous one.
+        notificationHelper2.notify(notificationBuilder, 106);
+    }
+
+    private void showMissedCallNotification(Map<String, String> data) {
+        Log.i(logTag, " handleMissedCallNotification - data: " + data);
+        Intent missedCallIntent = new Intent(this, MainActivity.class);
+        missedCallIntent.putExtra("NotificationSelected", 108);
+        // Only an empty map falls back to the unknown text; a non-empty map without "body" throws.
+        String text = data.isEmpty() ? getString(R.string.unknown) : MapsKt.getValue(data, "body");
+        String type = "se.zalvanix.weblinkunified.missed_call_channel";
+        String title = getString(R.string.notification_action_missed_call_title);
+        // Shares request code 4 with the incoming call intent.
+        PendingIntent missedCallPendingIntent = PendingIntent.getActivity(
+                this, 4, missedCallIntent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        : PendingIntent.FLAG_UPDATE_CURRENT
+        );
+        NotificationHelper notificationHelper = this.notificationHelper;
+        Notification.Builder notificationBuilder = notificationHelper.buildNotification(
+                title, text, missedCallPendingIntent, type, R.drawable.ic_phone_missed_24, false
+        );
+        NotificationHelper notificationHelper2 = this.notificationHelper;
+        notificationHelper2.notify(notificationBuilder, 108);
+    }
+
+    /**
+     * The first profile key found sets the label, in this order: forced, scheduled, override,
+     * default. With none of them text stays empty and nothing is shown.
+     */
+    private void showProfileNotification(Map<String, String> data) {
+        Intent profileNotificationIntent = new Intent(this, MainActivity.class);
+        profileNotificationIntent.putExtra("NotificationSelected", 104);
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(
+                this, 2, profileNotificationIntent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        : PendingIntent.FLAG_UPDATE_CURRENT
+        );
+        String id;
+        String text = "";
+        if (data.containsKey("force_pbx_profile_id")) {
+            String id2 = MapsKt.getValue(data, "force_pbx_profile_id");
+            if (data.containsKey("name")) {
+                id = MapsKt.getValue(data, "name");
+            } else {
+                id = getString(R.string.unknown);
+            }
+            text = id + " • " + getString(R.string.profile_notification_type_forced);
+        } else {
+            if (data.containsKey("schedule_pbx_profile_id")) {
+                String id2 = MapsKt.getValue(data, "schedule_pbx_profile_id");
+                if (data.containsKey("name")) {
+                    id = MapsKt.getValue(data, "name");
+                } else {
+                    id = getString(R.string.unknown);
+                }
+                text = id + " • " + getString(R.string.profile_notification_type_calendar);
+            } else {
+                if (data.containsKey("override_default_pbx_profile_id")) {
+                    String id2 = MapsKt.getValue(data, "override_default_pbx_profile_id");
+                    if (data.containsKey("name")) {
+                        id = MapsKt.getValue(data, "name");
+                    } else {
+                        id = getString(R.string.unknown);
+                    }
+                    text = id + " • " + getString(R.string.profile_notification_type_override);
+                } else {
+                    if (data.containsKey("default_pbx_profile_id")) {
+                        // For the default key, a "type" of "override" labels it as an override;
+                        // any other value or no type is labeled default.
+                        if (data.containsKey("type")) {
+                            String profileType = MapsKt.getValue(data, "type");
+                            if ("default".equals(profileType)) {
+                                String id2 = MapsKt.getValue(data, "default_pbx_profile_id");
+                                if (data.containsKey("name")) {
+                                    id = MapsKt.getValue(data, "name");
+                                } else {
+                                    id = getString(R.string.unknown);
+                                }
+                                text = id + " • " + getString(R.string.profile_notification_type_default);
+                            } else {
+                                String id2 = MapsKt.getValue(data, "default_pbx_profile_id");
+                                if ("override".equals(profileType)) {
+                                    if (data.containsKey("name")) {
+                                        id = MapsKt.getValue(data, "name");
+                                    } else {
+                                        id = getString(R.string.unknown);
+                                    }
+                                    text = id + " • " + getString(R.string.profile_notification_type_override);
+                                } else {
+                                    if (data.containsKey("name")) {
+                                        id = MapsKt.getValue(data, "name");
+                                    } else {
+                                        id = getString(R.string.unknown);
+                                    }
+                                    text = id + " • " + getString(R.string.profile_notification_type_default);
+                                }
+                            }
+                        } else {
+                            String id2 = MapsKt.getValue(data, "default_pbx_profile_id");
+                            if (data.containsKey("name")) {
+                                id = MapsKt.getValue(data, "name");
+                            } else {
+                                id = getString(R.string.unknown);
+                            }
+                            text = id + " • " + getString(R.string.profile_notification_type_default);
+                        }
+                    }
+                }
+            }
+        }
+
+
+        boolean hasText = false;
+        // Only an empty text suppresses the notification; every matched branch produces a
+        // non-empty text.
+        if (text.length() > 0) {
+            hasText = true;
+        }
+
+        if (hasText) {
+            NotificationHelper notificationHelper = this.notificationHelper;
+            String title = getString(R.string.notification_action_profile_changed_title);
+            Notification.Builder notificationBuilder = notificationHelper.buildNotification(
+                    title, text, notificationPendingIntent, "se.zalvanix.weblinkunified.profile_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_event_black_24dp : R.drawable.ic_png_event_available,
+                    false
+            );
+            NotificationHelper notificationHelper2 = this.notificationHelper;
+            // Fixed id 104, so only the latest profile change stays visible.
+            notificationHelper2.notify(notificationBuilder, 104);
+        }
+    }
+
+    /**
+     * Requires "callerid"; getValue throws if it is missing.
+     */
+    private void showVoicemailNotification(Map<String, String> data) {
+        String type = getString(R.string.notification_action_new_voicemail_title);
+        String caller_id = MapsKt.getValue(data, "callerid");
+        // Drop quotes and show "<number>" as "(number)".
+        String callerId = StringsKt.replace(caller_id, "\"", "", false);
+        String callerId2 = StringsKt.replace(callerId, "<", "(", false);
+        String callerId3 = StringsKt.replace(callerId2, ">", ")", false);
+        Intent voicemailIntent = new Intent(this, MainActivity.class);
+        voicemailIntent.putExtra("NotificationSelected", 107);
+        PendingIntent voicemailPendingIntent = PendingIntent.getActivity(
+                this, 5, voicemailIntent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        : PendingIntent.FLAG_UPDATE_CURRENT
+        );
+        NotificationHelper notificationHelper = this.notificationHelper;
+        Notification.Builder notificationBuilder = notificationHelper.buildNotification(
+                type, callerId3, voicemailPendingIntent, "se.zalvanix.weblinkunified.voicemail_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_voicemail_black_24dp : R.drawable.ic_png_voicemail,
+                false
+        );
+        NotificationHelper notificationHelper2 = this.notificationHelper;
+        notificationHelper2.notify(notificationBuilder, 107);
+    }
+
+    /**
+     * Starts the SIP service only when the stored setting is enabled; otherwise a "voip" push is
+     * ignored.
+     */
+    private void handleVoip() {
+        SettingsStore ss = SettingsStore.Companion.getInstance(this);
+        if (ss.isEnabled()) {
+            SipServiceLauncher.companion.launch(this, null);
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+        boolean isDataPayloadAvailable = !message.getData().isEmpty();
+        // Messages without data or without "action" are ignored, so notification-only pushes do
+        // nothing here.
+        if (!isDataPayloadAvailable || !message.getData().containsKey("action")) {
+            return;
+        }
+        String string = message.getData().get("action");
+        String action = null;
+        if (string != null) {
+            // A fixed locale keeps lowercasing independent of the device language before the
+            // string switch.
+            Locale ENGLISH = Locale.ENGLISH;
+            String lowerCase = string.toLowerCase(ENGLISH);
+            action = lowerCase;
+        }
+        if (action == null) {
+            return;
+        }
+        // Unknown actions fall through the switch and are ignored.
+        switch (action) {
+            case "missed":
+                Map<String, String> missedCallData = message.getData();
+                showMissedCallNotification(missedCallData);
+                break;
+            case "messagewaiting":
+                Map<String, String> voicemailData = message.getData();
+                showVoicemailNotification(voicemailData);
+                break;
+            case "voip":
+                handleVoip();
+                break;
+            case "incomingcall":
+                Map<String, String> callData = message.getData();
+                showCallNotification(callData);
+                break;
+            case "chatmessagecreate":
+                Map<String, String> chatData = message.getData();
+                showChatNotification(chatData);
+                break;
+            case "profilechanged":
+                Map<String, String> profileData = message.getData();
+                showProfileNotification(profileData);
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Must be set before any message is handled; the show methods use it without a null check.
+        this.notificationHelper = new NotificationHelper(this);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+    }
+}
