@@ -44,13 +44,13 @@ class ApiHelper private constructor(
         if (client.ensureValidToken()) {
             val params = ArrayList<NameValuePair>()
             params.add(NameValuePair("digit", digit))
-            client.post(UnifiedApiClient.digitPath(channelId), params)
+            client.post(UnifiedApiClient.paths.dtmfPath(channelId), params)
         }
     }
 
     private fun sendOverride(id: String, rest: String) {
         if (client.ensureValidToken()) {
-            client.post(UnifiedApiClient.profilePath(id, rest), null)
+            client.post(UnifiedApiClient.paths.profilePath(id, rest), null)
         }
     }
 
@@ -155,7 +155,7 @@ class ApiHelper private constructor(
     fun putCallWaitOnUser(channelId: String, userId: String): Boolean {
         if (client.ensureValidToken()) {
             try {
-                val str = client.post(UnifiedApiClient.waitOnUserPath(channelId, userId), null)
+                val str = client.post(UnifiedApiClient.paths.waitOnPath(channelId, userId), null)
                 Log.e(TAG, "putCallWaitOnUser response $str")
                 if (str == "ERROR") {
                     return false
@@ -177,7 +177,7 @@ class ApiHelper private constructor(
     fun startRecording(channelId: String): Boolean {
         if (client.ensureValidToken()) {
             try {
-                val str = client.post(UnifiedApiClient.startRecordingPath(channelId), null)
+                val str = client.post(UnifiedApiClient.paths.recordPath(channelId), null)
                 if (str == "ERROR") {
                     return false
                 }
@@ -194,7 +194,7 @@ class ApiHelper private constructor(
     fun stopRecording(recordingId: String): Boolean {
         if (client.ensureValidToken()) {
             try {
-                val str = client.post(UnifiedApiClient.stopRecordingPath(recordingId), null)
+                val str = client.post(UnifiedApiClient.paths.stopRecordingPath(recordingId), null)
                 if (str == "ERROR") {
                     return false
                 }
@@ -215,9 +215,9 @@ class ApiHelper private constructor(
                 return if (client.ensureValidToken()) {
                     // Placing a hold uses POST, while releasing it uses DELETE on the same path.
                     val str = if (toHold) {
-                        client.post(UnifiedApiClient.holdPath(channelId), null)
+                        client.post(UnifiedApiClient.paths.holdPath(channelId), null)
                     } else {
-                        client.delete(UnifiedApiClient.holdPath(channelId), null)
+                        client.delete(UnifiedApiClient.paths.holdPath(channelId), null)
                     }
                     str != "ERROR"
                 } else false
@@ -240,9 +240,9 @@ class ApiHelper private constructor(
                 val params = ArrayList<NameValuePair>()
                 params.add(NameValuePair("exten", number))
                 val path = if (toUser) {
-                    UnifiedApiClient.transferToUserPath(channelId)
+                    UnifiedApiClient.paths.atxferPath(channelId)
                 } else {
-                    UnifiedApiClient.transferToNumberPath(channelId)
+                    UnifiedApiClient.paths.transferPath(channelId)
                 }
                 val str = client.post(path, params)
                 Log.e(TAG, "transferCall response $str")
@@ -262,7 +262,7 @@ class ApiHelper private constructor(
     fun transferCallAttendedCancel(channelId: String): Boolean {
         if (client.ensureValidToken()) {
             try {
-                val str = client.delete(UnifiedApiClient.attendedTransferCancelPath(channelId), null)
+                val str = client.delete(UnifiedApiClient.paths.atxferCancelPath(channelId), null)
                 Log.e(TAG, "transferCallAttendedCancel response $str")
                 return str != "ERROR"
             } catch (e: Exception) {
@@ -277,7 +277,7 @@ class ApiHelper private constructor(
     fun transferCallAttendedConfirm(channelId: String): Boolean {
         if (client.ensureValidToken()) {
             try {
-                val str = client.post(UnifiedApiClient.attendedTransferConfirmPath(channelId), null)
+                val str = client.post(UnifiedApiClient.paths.atxferTransferPath(channelId), null)
                 Log.e(TAG, "transferCallAttendedConfirm response $str")
                 return str != "ERROR"
             } catch (e: Exception) {

@@ -13,14 +13,14 @@ class ContactApiManager(private val listener: ClientCallback, private val mApiHe
      */
     fun fetchContacts() {
         GlobalScope.launch(Dispatchers.IO) {
-            val contacts = mApiHelper.contacts
+            val contacts = mApiHelper.getContacts()
             listener.onChannels(contacts)
         }
     }
 
     fun fetchUsers() {
         GlobalScope.launch(Dispatchers.IO) {
-            val users = mApiHelper.users
+            val users = mApiHelper.getUsers()
             listener.onProfiles(users)
         }
     }

@@ -1,6 +1,6 @@
 package app.api;
 
-import z5.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A name and value pair for a JSON request body. The value may be null; the name must not be.
@@ -31,10 +31,10 @@ public final class NameValuePair {
             return false;
         } else {
             NameValuePair pair = (NameValuePair)other;
-            if (!i_2.a((Object)this.name, (Object)pair.name)) {
+            if (!Intrinsics.areEqual((Object)this.name, (Object)pair.name)) {
                 return false;
             } else {
-                return i_2.a((Object)this.value, (Object)pair.value);
+                return Intrinsics.areEqual((Object)this.value, (Object)pair.value);
             }
         }
     }

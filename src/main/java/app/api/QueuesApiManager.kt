@@ -13,7 +13,7 @@ class QueuesApiManager(private val listener: ClientCallback, private val mApiHel
      */
     fun fetchQueues() {
         GlobalScope.launch(Dispatchers.IO) {
-            val queues = mApiHelper.queues
+            val queues = mApiHelper.getQueues()
             listener.onEvents(queues)
         }
     }

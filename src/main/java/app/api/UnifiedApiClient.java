@@ -3,14 +3,14 @@ package app.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import f6.f_2;
+import kotlin.text.StringsKt;
 
-import j6.a0_2;
-import j6.d0_2;
-import j6.e0_2;
-import j6.f0_2;
-import j6.g0_2;
-import j6.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.net.URL;
@@ -20,8 +20,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import z5.i_2;
-import z5.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 public final class UnifiedApiClient {
 
@@ -31,7 +31,7 @@ public final class UnifiedApiClient {
     private Calendar tokenExpiry;
     private final String refreshPath = "/oauth2/refresh-token";
     private final String userCredentialsPath = "/oauth2/user-credentials";
-    private final a0_2 httpClient;
+    private final OkHttpClient httpClient;
     private final SharedPreferences preferences;
     private final String userAgent;
     
@@ -55,7 +55,7 @@ public final class UnifiedApiClient {
     public UnifiedApiClient(final Context context, final String baseUrl, final SharedPreferences preferences) {
         this.baseUrl = baseUrl;
         this.preferences = preferences;
-        this.httpClient = new a0_2();
+        this.httpClient = new OkHttpClient();
 
         // Keys carry the "flutter." prefix so this client reads the same stored values as the
         // shared preferences written elsewhere under that prefix.
@@ -78,7 +78,7 @@ public final class UnifiedApiClient {
      * is not before 12:10, so not fresh.
      */
     private boolean isTokenFresh() {
-        if (f_2.n(accessToken)) return false;
+        if (StringsKt.isBlank(accessToken)) return false;
         
         Calendar safeAddToNow = Calendar.getInstance();
         safeAddToNow.add(Calendar.MINUTE, 15);
@@ -101,7 +101,7 @@ public final class UnifiedApiClient {
             StringBuilder jsonOutput = new StringBuilder();
             
             // Null values and values starting with '[' are written unquoted
-            if (t_2.f(data)) {
+            if (TypeIntrinsics.isMutableList(data)) {
                 int i = 0;
                 for (java.lang.Object element : (List<?>) data) {
                     if (element instanceof NameValuePair) {
@@ -115,7 +115,7 @@ public final class UnifiedApiClient {
                             } else {
                                 jsonOutput.append(",\"").append(name).append("\":").append(value);
                             }
-                        } else if (f_2.w(value, "[", false, 2, null)) {
+                        } else if (StringsKt.startsWith(value, "[", false)) {
                             if (i == 0) {
                                 jsonOutput.append('"').append(name).append("\":").append(value);
                             } else {
@@ -136,48 +136,48 @@ public final class UnifiedApiClient {
             }
 
             // The body is built even for GET; the GET branch below never attaches it.
-            e0_2 body = e0_2.a.a(
+            RequestBody body = RequestBody.Companion.create(
                 "{" + jsonOutput + "}", 
-                z_2.g.b("application/json; charset=utf-8")
+                MediaType.Companion.get("application/json; charset=utf-8")
             );
-            d0_2.a_2 builder;
+            Request.Builder builder;
 
             // Token endpoints are called without the bearer header
-            if (i_2.a((Object) request.getQuery(), (Object) userCredentialsPath) || 
-                i_2.a((Object) request.getQuery(), (Object) refreshPath)) {
-                builder = new d0_2.a_2()
-                    .h(url)
-                    .a("User-Agent", userAgent)
-                    .a("Accept-Language", "sv-SE")
-                    .e(request.getMethod(), body);
-            } else if (i_2.a((Object) request.getMethod(), (Object) "GET")) {
-                builder = new d0_2.a_2()
-                    .h(url)
-                    .a("Authorization", "Bearer " + accessToken)
-                    .a("User-Agent", userAgent)
-                    .a("Accept-Language", "sv-SE");
+            if (Intrinsics.areEqual((Object) request.getQuery(), (Object) userCredentialsPath) || 
+                Intrinsics.areEqual((Object) request.getQuery(), (Object) refreshPath)) {
+                builder = new Request.Builder()
+                    .url(url)
+                    .addHeader("User-Agent", userAgent)
+                    .addHeader("Accept-Language", "sv-SE")
+                    .method(request.getMethod(), body);
+            } else if (Intrinsics.areEqual((Object) request.getMethod(), (Object) "GET")) {
+                builder = new Request.Builder()
+                    .url(url)
+                    .addHeader("Authorization", "Bearer " + accessToken)
+                    .addHeader("User-Agent", userAgent)
+                    .addHeader("Accept-Language", "sv-SE");
             } else {
-                builder = new d0_2.a_2()
-                    .h(url)
-                    .a("Authorization", "Bearer " + accessToken)
-                    .a("User-Agent", userAgent)
-                    .a("Accept-Language", "sv-SE")
-                    .e(request.getMethod(), body);
+                builder = new Request.Builder()
+                    .url(url)
+                    .addHeader("Authorization", "Bearer " + accessToken)
+                    .addHeader("User-Agent", userAgent)
+                    .addHeader("Accept-Language", "sv-SE")
+                    .method(request.getMethod(), body);
             }
 
-            d0_2 send = builder.b();
+            Request send = builder.build();
 
             try {
-                f0_2 executionResponse = httpClient.v(send).c();
-                g0_2 responseBody = executionResponse.a();
+                Response executionResponse = httpClient.newCall(send).execute();
+                ResponseBody responseBody = executionResponse.body();
                 
                 // A response without a body leaves the result as ERROR regardless of status.
                 if (responseBody != null) {
                     UnifiedHttpResponse httpResponse = new UnifiedHttpResponse(
-                        executionResponse.p(), 
+                        executionResponse.code(), 
                         responseBody, 
-                        f0_2.E(executionResponse, "Content-Type", null, 2, null) != null ? 
-                            f0_2.E(executionResponse, "Content-Type", null, 2, null) : ""
+                        executionResponse.header("Content-Type") != null ? 
+                            executionResponse.header("Content-Type") : ""
                     );
                     responseString = parseResponse(request, httpResponse);
                 }
@@ -207,7 +207,7 @@ public final class UnifiedApiClient {
                 case "audio/mpeg":
                     return error;
                 default:
-                    return httpResponse.getBody().z();
+                    return httpResponse.getBody().string();
             }
         } else {
             return error;
@@ -237,13 +237,13 @@ public final class UnifiedApiClient {
             String response = this.post(this.refreshPath, parameters);
 
             boolean success;
-            if (i_2.a(response, responseResult)) {
+            if (Intrinsics.areEqual(response, responseResult)) {
                 success = false;
             } else {
                 JSONObject jsonObject = new JSONObject(response);
                 String freshAccessToken = jsonObject.getString(accessTokenKey);
                 
-                if (f_2.n(freshAccessToken)) {
+                if (StringsKt.isBlank(freshAccessToken)) {
                     success = false;
                 } else {
                     this.accessToken = freshAccessToken;

@@ -1,6 +1,6 @@
 package app.api;
 
-import z5.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Describes one call: method, path under the base URL, and body data, usually a list of
@@ -37,14 +37,14 @@ public final class UnifiedHttpRequest {
             return false;
         } else {
             UnifiedHttpRequest request = (UnifiedHttpRequest)other;
-            if (!i_2.a(this.method, request.method)) {
+            if (!Intrinsics.areEqual(this.method, request.method)) {
                 return false;
-            } else if (!i_2.a(this.query, request.query)) {
+            } else if (!Intrinsics.areEqual(this.query, request.query)) {
                 return false;
             } else {
                 // Data compares by its own equals, so two lists of equal pairs make equal
                 // requests.
-                return i_2.a(this.data, request.data);
+                return Intrinsics.areEqual(this.data, request.data);
             }
         }
     }

@@ -1,26 +1,26 @@
 package app.api;
 
-import j6.g0_2;
+import okhttp3.ResponseBody;
 
-import z5.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds status, unread body and content type; the content type is never null when built by the
  * client, since a missing header becomes "".
  */
 public final class UnifiedHttpResponse {
-   private g0_2 body;
+   private ResponseBody body;
    private String contentType;
    private int statusCode;
 
-    public UnifiedHttpResponse(final int statusCode, final g0_2 body, final String contentType) {
+    public UnifiedHttpResponse(final int statusCode, final ResponseBody body, final String contentType) {
         super();
         this.statusCode = statusCode;
         this.body = body;
         this.contentType = contentType;
     }
 
-    public final g0_2 getBody() {
+    public final ResponseBody getBody() {
         return this.body;
     }
 
@@ -41,10 +41,10 @@ public final class UnifiedHttpResponse {
             UnifiedHttpResponse response = (UnifiedHttpResponse)other;
             if (this.statusCode != response.statusCode) {
                 return false;
-            } else if (!i_2.a((Object)this.body, (Object)response.body)) {
+            } else if (!Intrinsics.areEqual((Object)this.body, (Object)response.body)) {
                 return false;
             } else {
-                return i_2.a((Object)this.contentType, (Object)response.contentType);
+                return Intrinsics.areEqual((Object)this.contentType, (Object)response.contentType);
             }
         }
     }

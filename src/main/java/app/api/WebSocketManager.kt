@@ -4,8 +4,8 @@ import android.content.SharedPreferences
 import android.util.Log
 import app.pbx.CallInfo
 import app.pbx.Queue
-import f5.b_2
-import f5.f0_2
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.WebSocket
 import java.security.SecureRandom
 import java.util.ArrayList
 import java.util.Locale
@@ -20,7 +20,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
     private val serverId: String
     private val sessionId: String
     private var url: String
-    private var socket: f0_2? = null
+    private var socket: WebSocket? = null
     private val lock = ReentrantLock()
     private var eventListener: ChannelEventListener? = null
 
@@ -46,7 +46,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
         try {
             // When another thread holds the lock, the call does nothing and nothing is retried.
             if (lock.tryLock()) {
-                b_2.n().v(url, arrayOf<String>(), lambda@ { ex, webSocket ->
+                AsyncHttpClient.getDefaultInstance().websocket(url, arrayOf<String>(), lambda@ { ex, webSocket ->
                     if (ex != null) {
                         Log.e(tag, "WebSocket connect error: ${ex.printStackTrace()}")
                         return@lambda
@@ -63,7 +63,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
                         // The event array is itself sent as a string inside an outer array, so the
                         // payload is double-encoded.
                         arr.put(outerArray.toString())
-                        webSocket.f(arr.toString())
+                        webSocket.send(arr.toString())
                         socket = webSocket
                     } catch (e: JSONException) {
                         Log.e(tag, "EXEPTION: ${e.printStackTrace()}")
@@ -72,19 +72,19 @@ class WebSocketManager(private val preferences: SharedPreferences) {
                     }
                     // Both the close and end handlers clear the stored socket so that a later
                     // connect() can open a new one.
-                    webSocket.h { e: Exception? ->
+                    webSocket.setClosedCallback { e: Exception? ->
                         Log.e(tag, "WebSocket CLOSED ${e?.printStackTrace()}")
                         socket?.close()
                         socket = null
                     }
-                    socket?.i { e: Exception? ->
+                    socket?.setEndCallback { e: Exception? ->
                         Log.e(tag, "WebSocket ENDED ${e?.printStackTrace()}")
                         socket?.close()
                         socket = null
                     }
-                    socket?.j { _, _ -> }
+                    socket?.setDataCallback { _, _ -> }
                     // Only frames starting with "a[" carry events; other frames are ignored.
-                    socket?.g { message ->
+                    socket?.setStringCallback { message ->
                         if (message.startsWith("a[")) {
                             processApiEvent(message)
                         }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import app.api.IManager;
+import app.api.ApiHelper;
 
 import app.network.AndroidUtilsKt;
 
@@ -188,9 +188,9 @@ public final class Repository {
       return;
     }
     if (load) {
-      IManager.factory.getInstance(context, "api.service.example", prefs).setProfileOverride(profileId);
+      ApiHelper.Factory.create(context, "api.service.example", prefs).setProfileOverride(profileId);
     } else {
-      IManager.factory.getInstance(context, "api.service.example", prefs).clearOverride();
+      ApiHelper.Factory.create(context, "api.service.example", prefs).clearOverride();
     }
   }
 

@@ -1,3 +1,5 @@
+@file:JvmName("AndroidUtilsKt")
+
 package app.network
 
 import android.Manifest

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 
-import b.j_2;
+import androidx.appcompat.R;
 
 public class ScreenConfig {
     private Context context;
@@ -57,18 +57,18 @@ public class ScreenConfig {
 
     public int getPanelDimension() {
         Resources res = context.getResources();
-        return res.getDimensionPixelSize(b.d_2.b);
+        return res.getDimensionPixelSize(R.dimen.abc_action_bar_stacked_tab_max_width);
     }
 
     public int getLayoutWidth() {
-        TypedArray a = context.obtainStyledAttributes(null, j_2.a, b.a_2.c, 0);
+        TypedArray a = context.obtainStyledAttributes(null, R.styleable.ActionBar, R.attr.actionBarStyle, 0);
         // A match-parent or wrap-content value comes back negative and passes through the min
         // unchanged.
-        int nominalWidth = a.getLayoutDimension(j_2.j, 0);
+        int nominalWidth = a.getLayoutDimension(R.styleable.ActionBar_height, 0);
         Resources res = context.getResources();
         if (!isTablet()) {
             // Only non-tablets are capped by the dimension resource.
-            nominalWidth = Math.min(nominalWidth, res.getDimensionPixelSize(b.d_2.a));
+            nominalWidth = Math.min(nominalWidth, res.getDimensionPixelSize(R.dimen.abc_action_bar_stacked_max_height));
         }
         // The TypedArray is recycled only after the last read from it.
         a.recycle();
@@ -76,7 +76,7 @@ public class ScreenConfig {
     }
 
     public boolean isTablet() {
-        return context.getResources().getBoolean(b.b_2.a);
+        return context.getResources().getBoolean(R.bool.abc_action_bar_embed_tabs);
     }
 
     public boolean supportsCustomTheme() {

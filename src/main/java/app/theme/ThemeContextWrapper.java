@@ -96,7 +96,7 @@ public class ThemeContextWrapper extends ContextWrapper {
         }
         if (themeResId == 0) {
             // Fallback style used when no theme id was given.
-            themeResId = b.i_2.c;
+            themeResId = androidx.appcompat.R.style.Theme_AppCompat_Light;
         }
         initTheme();
         return theme;

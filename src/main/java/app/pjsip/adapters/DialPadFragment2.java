@@ -17,7 +17,7 @@ import app.api.ClientCallback;
 
 import se.zalvanix.communicativ.R;
 
-import app.util.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dial pad page for a transfer. The direct and attended buttons become visible and clickable on
@@ -39,7 +39,7 @@ public final class DialPadFragment2 extends Fragment {
     }
 
     private static final void onDialPadClick(DialPadFragment2 fragment, View v) {
-        i_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
 
         // Ids not listed here fall through and do nothing.
         switch (v.getId()) {
@@ -80,7 +80,7 @@ public final class DialPadFragment2 extends Fragment {
     }
 
     private static final void onDirectClick(DialPadFragment2 fragment, View v) {
-        i_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
 
         // The number must be read before the field is cleared, or the listener would receive an
         // empty string.
@@ -90,7 +90,7 @@ public final class DialPadFragment2 extends Fragment {
     }
 
     private static final void onAttendedClick(DialPadFragment2 fragment, View v) {
-        i_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
 
         // Same order as onDirectClick: read first, then clear.
         final String number = fragment.dialInput.getText().toString();
@@ -142,13 +142,13 @@ public final class DialPadFragment2 extends Fragment {
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        i_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         // Not attached here; the returned view is attached by the fragment machinery.
         final View v = inflater.inflate(R.layout.transfer_dial_pad_fragment, container, false);
 
         final View dialPadInput = v.findViewById(R.id.dial_pad_input);
-        i_2.d(dialPadInput, "v.findViewById(R.id.dial_pad_input)");
+        Intrinsics.checkNotNullExpressionValue(dialPadInput, "v.findViewById(R.id.dial_pad_input)");
         // The view fields must be assigned here before any click arrives, since every handler
         // dereferences them.
         dialInput = (TextView) dialPadInput;
@@ -166,15 +166,15 @@ public final class DialPadFragment2 extends Fragment {
         ((ImageButton) v.findViewById(R.id.dial_button_backspace)).setOnClickListener(clickListener);
 
         final View transferDialPadLayout = v.findViewById(R.id.dial_pad_transfer_buttons_layout);
-        i_2.d(transferDialPadLayout, "v.findViewById(R.id.dial\u2026_transfer_buttons_layout)");
+        Intrinsics.checkNotNullExpressionValue(transferDialPadLayout, "v.findViewById(R.id.dial\u2026_transfer_buttons_layout)");
         buttonsLayout = (LinearLayout)transferDialPadLayout;
 
         final View dialPadDirectButton = v.findViewById(R.id.dial_pad_direct_button);
-        i_2.d(dialPadDirectButton, "v.findViewById(R.id.dial_pad_direct_button)");
+        Intrinsics.checkNotNullExpressionValue(dialPadDirectButton, "v.findViewById(R.id.dial_pad_direct_button)");
         directButton = (Button)dialPadDirectButton;
 
         final View dialPadAttendedButton = v.findViewById(R.id.dial_pad_attended_button);
-        i_2.d(dialPadAttendedButton, "v.findViewById(R.id.dial_pad_attended_button)");
+        Intrinsics.checkNotNullExpressionValue(dialPadAttendedButton, "v.findViewById(R.id.dial_pad_attended_button)");
         attendedButton = (Button)dialPadAttendedButton;
 
         // These two handlers are bound here rather than in the constructor because they need the

@@ -44,10 +44,10 @@ class QueuesAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View
-        val holder: QueueItemViewHolder
+        val holder: DirectCallViewHolder
         if (convertView == null) {
             view = inflater.inflate(R.layout.queue_list_item, parent, false)
-            holder = QueueItemViewHolder()
+            holder = DirectCallViewHolder()
             holder.title = view.findViewById(R.id.queue_item_title)
             holder.directCardView = view.findViewById(R.id.queue_item_direct_cardView)
             holder.number = view.findViewById(R.id.queue_item_number)
@@ -56,7 +56,7 @@ class QueuesAdapter(
             view.tag = holder
         } else {
             view = convertView
-            holder = convertView.tag as QueueItemViewHolder
+            holder = convertView.tag as DirectCallViewHolder
         }
 
         val curQueue: Queue = getItem(position)

@@ -20,7 +20,7 @@ import java.util.List;
 
 import se.zalvanix.communicativ.R;
 
-import app.util.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog that shows the supplied fragments as pages of a ViewPager. The same list reference is
@@ -32,24 +32,24 @@ public final class TransferDialogFragment extends DialogFragment {
 
     public TransferDialogFragment(@NonNull List<? extends Fragment> fragments) {
         super();
-        i_2.e(fragments, "fragments");
+        Intrinsics.checkNotNullParameter(fragments, "fragments");
         // Unchecked cast of the caller's list; the reference is stored as given.
         this.fragments = (List<Fragment>) fragments;
     }
 
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        i_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i(true);
+        setCancelable(true);
     }
 
     @NonNull
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        i_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         super.onCreateView(inflater, container, savedInstanceState);
 
@@ -57,12 +57,12 @@ public final class TransferDialogFragment extends DialogFragment {
         final ViewPager pager = (ViewPager)view.findViewById(R.id.transfer_view_pager);
 
         final Context context = requireContext();
-        i_2.d(context, "this.requireContext()");
+        Intrinsics.checkNotNullExpressionValue(context, "this.requireContext()");
 
         // Pages are nested inside this dialog, so the pager must use the child fragment manager to
         // host them.
         final FragmentManager childFragmentManager = getChildFragmentManager();
-        i_2.d(childFragmentManager, "childFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
         pager.setAdapter(new TransferPagerAdapter(context, childFragmentManager, fragments));
 
         final View cancelButton = view.findViewById(R.id.transfer_view_cancel_button);
@@ -73,9 +73,9 @@ public final class TransferDialogFragment extends DialogFragment {
     }
 
     private static final void onCancelClick(@NonNull TransferDialogFragment fragment, @NonNull View v) {
-        i_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
 
-        fragment.d();
+        fragment.dismiss();
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class TransferDialogFragment extends DialogFragment {
 
         // Resizing happens only when both a Dialog and its Window are present. Otherwise the
         // default size stays.
-        final Dialog dialog = f();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             final Window window = dialog.getWindow();
             if (window != null) {

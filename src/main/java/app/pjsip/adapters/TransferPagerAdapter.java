@@ -5,28 +5,28 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 import se.zalvanix.communicativ.R;
 
-import app.util.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Page count and pages come straight from the given list. The list's order must match the fixed
  * titles in getPageTitle.
  */
-public final class TransferPagerAdapter extends q_2 {
+public final class TransferPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
     private final List<Fragment> fragments;
 
     public TransferPagerAdapter(@NonNull Context context, @NonNull FragmentManager supportFragmentManager, @NonNull List<? extends Fragment> fragments) {
         super(supportFragmentManager, 1);
-        i_2.e(context, "context");
-        i_2.e(supportFragmentManager, "supportFragmentManager");
-        i_2.e(fragments, "fragments");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(supportFragmentManager, "supportFragmentManager");
+        Intrinsics.checkNotNullParameter(fragments, "fragments");
     
         this.context = context;
         this.fragments = (List<Fragment>) fragments;

@@ -35,12 +35,12 @@ class TransferQueuesFragment(private var queues: List<Queue>, private val listen
         super.onCreate(savedInstanceState)
         // The adapter gets its own copy of the list, so later changes reach it only through
         // updateQueues.
-        adapter = QueuesAdapter(requireContext(), queues.toList(), listener)
+        adapter = QueuesAdapter(requireContext(), queues.toMutableList(), listener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val myView = inflater.inflate(R.layout.transfer_queues_fragment, container, false)
-        val listView: ListView = myView.findViewById(R.id.transfer_queues_list_view) as ListView
+        val listView: ListView = myView.findViewById<View>(R.id.transfer_queues_list_view) as ListView
 
         listView.adapter = adapter
         listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
@@ -52,18 +52,18 @@ class TransferQueuesFragment(private var queues: List<Queue>, private val listen
 
                     // Tapping the already selected queue clears the selection.
                     if (selectedQueueId == queue.queueId) {
-                        queue.selected = false
+                        queue.isSelected = false
                         selectedQueueId = ""
 
                         adapter?.updateQueues(queues)
                     } else {
                         // Unmark the previous selection first so only one queue stays marked.
                         if (selectedQueueId.isNotEmpty()) {
-                            queues.firstOrNull { it.queueId == selectedQueueId }?.selected = false
+                            queues.firstOrNull { it.queueId == selectedQueueId }?.isSelected = false
                             selectedQueueId = ""
                         }
 
-                        queue.selected = !queue.selected
+                        queue.isSelected = !queue.isSelected
                         selectedQueueId = queue.queueId
 
                         adapter?.updateQueues(queues)
@@ -82,7 +82,7 @@ class TransferQueuesFragment(private var queues: List<Queue>, private val listen
         if (selectedQueueId.isNotEmpty()) {
             // The new list carries fresh Queue objects, so the remembered id is re-applied to mark
             // the same queue again.
-            queues.firstOrNull { it.queueId == selectedQueueId }?.selected = true
+            queues.firstOrNull { it.queueId == selectedQueueId }?.isSelected = true
         }
 
         adapter?.updateQueues(this.queues.toList())

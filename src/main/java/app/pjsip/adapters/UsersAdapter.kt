@@ -44,10 +44,10 @@ class UsersAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
 
         val view: View
-        val holder: ViewHolder
+        val holder: CallViewHolder
         if (convertView == null) {
             view = inflater.inflate(R.layout.user_list_item, parent, false)
-            holder = ViewHolder()
+            holder = CallViewHolder()
             holder.title = view.findViewById(R.id.user_item_name_text_view)
             holder.avatar = view.findViewById(R.id.user_item_avatar)
             holder.directButton = view.findViewById(R.id.user_item_direct_button)
@@ -59,7 +59,7 @@ class UsersAdapter(
             view.tag = holder
         } else {
             view = convertView
-            holder = convertView.tag as ViewHolder
+            holder = convertView.tag as CallViewHolder
         }
 
         val curUser: User = getItem(position)
@@ -70,11 +70,11 @@ class UsersAdapter(
         // sets the card's visibility so a recycled row does not keep the last user's state.
         var color = Color.WHITE
         when (curUser.status){
-            User.CODE_8, User.CODE_9 -> {
+            User.companion.code8, User.companion.code9 -> {
                 color = ContextCompat.getColor(context, R.color.call_early)
                 holder.waitCardView.visibility = View.VISIBLE
             }
-            User.CODE_1, User.CODE_2, User.CODE_16, User.CODE_17 -> {
+            User.companion.code1, User.companion.code2, User.companion.code16, User.companion.code17 -> {
                 color = ContextCompat.getColor(context, R.color.call_active)
                 holder.waitCardView.visibility = View.VISIBLE
             }
@@ -144,7 +144,7 @@ class UsersAdapter(
     }
 
     // Shows the cached avatar image if present, otherwise the text avatar.
-    private fun loadAvatar(holder: ViewHolder, avatarId: String, fallBackString: String){
+    private fun loadAvatar(holder: CallViewHolder, avatarId: String, fallBackString: String){
         if (avatarId.isNotEmpty()) {
             val dataDirectory = File(PathUtils.getDataDirectory(context))
             // The file name is built only from avatarId; two users with the same id share one

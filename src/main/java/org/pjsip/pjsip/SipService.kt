@@ -271,7 +271,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
     private fun startSip(request: CallRequest? = null) {
         val prev = networkInfo?.getNetworkType()
         // Leaving wifi queues a service stop, but the start below still runs in this same call.
-        if (getNetworkType(this) != "WIFI" && prev == "wifi") execute { stopServiceOnError() }
+        if (getNetworkType() != "WIFI" && prev == "wifi") execute { stopServiceOnError() }
         // Starting while the library is closing would race with libDestroy, so the request is
         // dropped.
         if (state == pjsua_state.PJSUA_STATE_CLOSING) return

@@ -6,8 +6,9 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDex;
 
-import data.Repository;
+import app.geofence.Repository;
 
 import io.flutter.app.FlutterApplication;
 
@@ -28,7 +29,7 @@ public final class AppApplication extends FlutterApplication implements Lifecycl
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate.
-        k0.a_2.k(AppApplication.this);
+        MultiDex.install(AppApplication.this);
     }
 
 

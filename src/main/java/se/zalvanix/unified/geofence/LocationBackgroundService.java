@@ -21,20 +21,18 @@ import app.network.AndroidUtilsKt;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
-import e2.FusedLocationProviderClient;
-import e2.LocationCallback;
-import e2.LocationServices;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
 
-import l1.ConnectionResult;
-
-import m1.GoogleApiClient;
-import m1.GoogleApiClient.ConnectionCallbacks;
-import m1.GoogleApiClient.OnConnectionFailedListener;
-
-import n2.Task;
-
-import z5.DefaultConstructorMarker;
-import z5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class LocationBackgroundService extends Service implements ConnectionCallbacks, OnConnectionFailedListener {
 
@@ -91,8 +89,8 @@ public final class LocationBackgroundService extends Service implements Connecti
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
-                    .addApi(LocationServices.c)
-                    .d();
+                    .addApi(LocationServices.API)
+                    .build();
     }
 
     @Override
@@ -108,21 +106,21 @@ public final class LocationBackgroundService extends Service implements Connecti
 
         // Start keeps the service sticky; if the client is not yet connected it is connected here
         // and onConnected requests updates.
-        if (Intrinsics.a(intent == null ? null : intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
+        if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
             Log.i(logTag, "onStartCommand Received Start Foreground Intent ");
 
-            if(googleApiClient != null && googleApiClient.j()){
+            if(googleApiClient != null && googleApiClient.isConnected()){
                 requestLocationUpdates();
             } else {
                 if(googleApiClient != null){
-                    googleApiClient.d();
+                    googleApiClient.connect();
                 }
             }
             return START_STICKY;
-        } else if (Intrinsics.a(intent == null ? null : intent.getAction(), "ACTION.RESTART_ACTION")) {
+        } else if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ACTION.RESTART_ACTION")) {
             Log.i(logTag, "onStartCommand Received RESTART Intent ");
 
-            if(googleApiClient != null && googleApiClient.j()){
+            if(googleApiClient != null && googleApiClient.isConnected()){
                 Log.i(logTag, "onStartCommand Received RESTART Intent google is connected ");
                 if(locationUpdatesActive){
                     if (fusedLocationClient != null) {
@@ -154,13 +152,13 @@ public final class LocationBackgroundService extends Service implements Connecti
                     }
                 }
                 if (googleApiClient != null) {
-                    googleApiClient.f();
+                    googleApiClient.disconnect();
                 }
             }
 
             stopForeground(true);
             stopSelf();
-        } else if (Intrinsics.a(intent == null ? null : intent.getAction(), "ACTION.STOPFOREGROUND_ACTION")) {
+        } else if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ACTION.STOPFOREGROUND_ACTION")) {
             Log.i(logTag, "onStartCommand Received Stop Foreground Intent ");
             if (fusedLocationClient != null) {
                 Task<Void> task = fusedLocationClient.removeLocationUpdates(locationCallback);
@@ -171,7 +169,7 @@ public final class LocationBackgroundService extends Service implements Connecti
                 }
             }
             if (googleApiClient != null) {
-                googleApiClient.f();
+                googleApiClient.disconnect();
             }
             stopForeground(true);
             stopSelf();
@@ -194,7 +192,7 @@ public final class LocationBackgroundService extends Service implements Connecti
 
         // Also called when the client reconnects, so the request is rebuilt from the current
         // preferences each time.
-        if(googleApiClient != null && googleApiClient.j()){
+        if(googleApiClient != null && googleApiClient.isConnected()){
             updateLocationRequest();
             requestLocationUpdates();
         }
@@ -202,7 +200,7 @@ public final class LocationBackgroundService extends Service implements Connecti
 
 
     private FusedLocationProviderClient createFusedLocationClient() {
-        fusedLocationClient = LocationServices.b(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         return fusedLocationClient;
     }
 
@@ -213,7 +211,7 @@ public final class LocationBackgroundService extends Service implements Connecti
         @Override
         public void onLocationResult(LocationResult locationResult) {
             super.onLocationResult(locationResult);
-            Log.i(logTag, "ANDROIDLOCATION onLocationResult: " + (locationResult == null ? null : locationResult.p()));
+            Log.i(logTag, "ANDROIDLOCATION onLocationResult: " + (locationResult == null ? null : locationResult.getLastLocation()));
             }
 
         };
@@ -241,23 +239,23 @@ public final class LocationBackgroundService extends Service implements Connecti
         }
 
         int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
-        if (f6.f_2.m(priorityText, "high", false, 2, null)) {
+        if (StringsKt.equals(priorityText, "high", false)) {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
-        } else if (f6.f_2.m(priorityText, "low", false, 2, null)) {
+        } else if (StringsKt.equals(priorityText, "low", false)) {
             priority = 104;
-        } else if (f6.f_2.m(priorityText, "none", false, 2, null)) {
+        } else if (StringsKt.equals(priorityText, "none", false)) {
             priority = 105;
         }
 
         if (this.locationRequest != null) {
-            this.locationRequest.t(LOCATION_REQUEST_INTERVAL);
+            this.locationRequest.setInterval(LOCATION_REQUEST_INTERVAL);
         }
         if (this.locationRequest != null) {
             // The fastest interval is half the normal one, e.g. 300000 ms for a 10 minute setting.
-            this.locationRequest.s(LOCATION_REQUEST_INTERVAL / 2);
+            this.locationRequest.setFastestInterval(LOCATION_REQUEST_INTERVAL / 2);
         }
         if (this.locationRequest != null) {
-            this.locationRequest.u(priority);
+            this.locationRequest.setPriority(priority);
         }
     }
 
@@ -275,7 +273,7 @@ public final class LocationBackgroundService extends Service implements Connecti
 
             if(!AndroidUtilsKt.hasBackgroundLocationPermission(this)){
                 if (this.googleApiClient != null) {
-                    this.googleApiClient.f();
+                    this.googleApiClient.disconnect();
                 }
                 stopForeground(true);
                 stopSelf();
@@ -287,7 +285,7 @@ public final class LocationBackgroundService extends Service implements Connecti
             }
 
             // With no-power priority no request is made, so the flag stays false.
-            if (locationRequest != null && locationRequest.r() == LocationRequest.PRIORITY_NO_POWER) {
+            if (locationRequest != null && locationRequest.getPriority() == LocationRequest.PRIORITY_NO_POWER) {
                 Log.i(logTag, "ANDROIDGEOFENCE PRIORITY: LocationRequest.PRIORITY_NO_POWER, don't start location update");
                 return;
             }
@@ -320,7 +318,7 @@ public final class LocationBackgroundService extends Service implements Connecti
             NotificationManager.IMPORTANCE_DEFAULT
         );
         NotificationManager nm = getSystemService(NotificationManager.class);
-        Intrinsics.c(nm);
+        Intrinsics.checkNotNull(nm);
         nm.createNotificationChannel(notificationChannel);
         Notification.Builder builder = new Notification.Builder(
             getApplicationContext(),
