@@ -607,11 +607,11 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
             val mode = audioManager?.getRingerMode()
             // 2 is the normal ringer mode and 1 is vibrate mode in AudioManager.
             if (mode != null && mode == 2) {
-                // Settings.System.getInt with no default throws SettingNotFoundException when the
-                // setting is absent.
+                // A device without the setting counts as not vibrating when ringing.
                 val shouldVibrate = Settings.System.getInt(
                     contentResolver,
-                    Settings.System.VIBRATE_WHEN_RINGING
+                    Settings.System.VIBRATE_WHEN_RINGING,
+                    0
                 ) == 1
                 if (shouldVibrate) {
                     vibrate(ringCount)

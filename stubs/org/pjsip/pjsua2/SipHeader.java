@@ -1,0 +1,12 @@
+// Stand-in for the pjsua2 SIP engine (native, not served): plain and in memory.
+package org.pjsip.pjsua2;
+
+public class SipHeader {
+    private String hName = "";
+    private String hValue = "";
+
+    public void setHName(String value) { hName = value; }
+    public String getHName() { return hName; }
+    public void setHValue(String value) { hValue = value; }
+    public String getHValue() { return hValue; }
+}

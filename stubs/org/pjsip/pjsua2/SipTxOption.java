@@ -1,0 +1,8 @@
+// Stand-in for the pjsua2 SIP engine (native, not served): plain and in memory.
+package org.pjsip.pjsua2;
+
+public class SipTxOption {
+    private final SipHeaderVector headers = new SipHeaderVector();
+
+    public SipHeaderVector getHeaders() { return headers; }
+}
