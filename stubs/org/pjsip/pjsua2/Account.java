@@ -14,6 +14,7 @@ public class Account {
         Endpoint endpoint = Endpoint.instance();
         if (endpoint == null || !endpoint.isRunning()) throw new IllegalStateException("library not running");
         this.config = config;
+        endpoint.addAccount(this);
         register(true);
     }
 
@@ -38,6 +39,12 @@ public class Account {
 
     public void delete() {
         config = null;
+        Endpoint endpoint = Endpoint.instance();
+        if (endpoint != null) endpoint.removeAccount(this);
+    }
+
+    AccountConfig getConfig() {
+        return config;
     }
 
     public void onRegState(OnRegStateParam param) {

@@ -15,6 +15,7 @@ public class Endpoint {
     private pjsua_state state = pjsua_state.PJSUA_STATE_NULL;
     private final List<pjsip_transport_type_e> transports = new ArrayList<>();
     private final Map<Integer, String> incomingUris = new HashMap<>();
+    private final List<Account> accounts = new ArrayList<>();
     private final AudDevManager audDevManager = new AudDevManager();
     private int nextCallId;
 
@@ -74,6 +75,7 @@ public class Endpoint {
         state = pjsua_state.PJSUA_STATE_CLOSING;
         transports.clear();
         incomingUris.clear();
+        accounts.clear();
         state = pjsua_state.PJSUA_STATE_NULL;
     }
 
@@ -89,6 +91,14 @@ public class Endpoint {
         return id >= 0 && id < transports.size();
     }
 
+    void addAccount(Account account) {
+        if (!accounts.contains(account)) accounts.add(account);
+    }
+
+    void removeAccount(Account account) {
+        accounts.remove(account);
+    }
+
     int newCallId() {
         return nextCallId++;
     }
@@ -97,9 +107,14 @@ public class Endpoint {
         return incomingUris.remove(callId);
     }
 
-    /** An INVITE from remoteUri reaches the account; returns the new call id. */
-    public int incomingCall(Account account, String remoteUri) {
+    /** An INVITE from remoteUri reaches the account with that id URI; returns the new call id. */
+    public int incomingCall(String accountUri, String remoteUri) {
         require(pjsua_state.PJSUA_STATE_RUNNING);
+        Account account = null;
+        for (Account candidate : accounts) {
+            if (candidate.isValid() && candidate.getConfig().getIdUri().equals(accountUri)) account = candidate;
+        }
+        if (account == null) throw new IllegalArgumentException("no account " + accountUri);
         int id = newCallId();
         incomingUris.put(id, remoteUri);
         OnIncomingCallParam param = new OnIncomingCallParam();
