@@ -41,4 +41,12 @@ android_resource_apk=$t/resources.ap_
 android_merged_assets=$t/assets
 android_custom_package=se.zalvanix.communicativ
 PROPS
-gcc -shared -fPIC -o "$t/native/libpjsua2.so" stubs/pjsua2.c
+gcc -shared -fPIC -o "$t/native/libpjsua2.so" stubs/host/pjsua2.c
+# The certificate of the PBX servers' stand-in (stubs/pbx), and a trust store that holds it.
+if [ ! -f "$t/pbx/trust.p12" ]; then
+  mkdir -p "$t/pbx"
+  keytool -genkeypair -alias pbx -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.service.example \
+    -ext SAN=dns:api.service.example,dns:events.example -storetype PKCS12 -keystore "$t/pbx/server.p12" -storepass changeit
+  keytool -exportcert -alias pbx -keystore "$t/pbx/server.p12" -storepass changeit -file "$t/pbx/pbx.crt"
+  keytool -importcert -noprompt -alias pbx -file "$t/pbx/pbx.crt" -storetype PKCS12 -keystore "$t/pbx/trust.p12" -storepass changeit
+fi

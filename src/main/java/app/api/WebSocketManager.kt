@@ -120,9 +120,9 @@ class WebSocketManager(private val preferences: SharedPreferences) {
             // Messages arrive as a["..."]: drop the escaping and the wrapper to get the event array
             val jsonString = rawBody.replace("\\", "")
                 .replace("\"\"", "\\\"\"")
-            val jsonStart = jsonString.indexOf(']')
-            // Skips the leading a[" and cuts at the first ']', so an event array containing a
-            // nested ']' would be cut short.
+            // The event array ends just before the closing "] of the wrapper.
+            val jsonStart = jsonString.lastIndexOf(']') - 1
+            // Skips the leading a[" and keeps the event array whole, nested arrays included.
             val json = jsonString.substring(3, jsonStart)
             val jsonArray = JSONArray(json)
             val event = jsonArray.getString(0)

@@ -247,11 +247,8 @@ public final class CallInfo {
                 // last one in the array wins because each match overwrites the previous values.
                 if (Intrinsics.areEqual(localChannel.getState(), CODE_6)) {
                     setLocalId(localChannel.getChannelId());
-                    // The setters are fed crosswise: the account id slot receives the channel
-                    // state and the state slot receives the account id, so after a match
-                    // localAccountId is always "6".
-                    setLocalAccountId(localChannel.getState());
-                    setLocalState(localChannel.getAccountId());
+                    setLocalAccountId(localChannel.getAccountId());
+                    setLocalState(localChannel.getState());
                     // An empty SIP call id gives line index -1; any other value must parse as an
                     // int, e.g. "2" gives 2, and a non-numeric value throws NumberFormatException
                     // out of the constructor.

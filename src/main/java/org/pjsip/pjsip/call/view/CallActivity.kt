@@ -107,9 +107,14 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
         findViewById<Button>(R.id.call_transfer_cancel_button).setOnClickListener { finishAttended(false) }
 
         bindService(Intent(this, SipService::class.java), connection, Context.BIND_AUTO_CREATE)
-        callsApiManager.getCalls()
-        contactApiManager.fetchUsers()
-        queuesApiManager.fetchQueues()
+        // The list requests carry the stored token as it is, so a valid one is made sure of first.
+        GlobalScope.launch(Dispatchers.IO) {
+            if (apiHelper.isConnected()) {
+                callsApiManager.getCalls()
+                contactApiManager.fetchUsers()
+                queuesApiManager.fetchQueues()
+            }
+        }
     }
 
     override fun onStart() {
