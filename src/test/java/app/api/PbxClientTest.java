@@ -54,7 +54,7 @@ public class PbxClientTest {
     }
 
     /** The helper is made once a process; each test starts a process of its own. */
-    static void resetSingleton(Class<?> type) throws Exception {
+    public static void resetSingleton(Class<?> type) throws Exception {
         Field instance = type.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

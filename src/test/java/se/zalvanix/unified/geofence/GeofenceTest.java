@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.api.ApiHelper;
+import app.api.PbxClientTest;
 import app.geofence.Reminder;
 import app.geofence.Repository;
 import pbx.PbxServer;
@@ -188,9 +189,7 @@ public class GeofenceTest {
         server.answer("POST", "/user/profile/0/override", 200, "application/json", "{}");
         prefs.edit().putString("flutter.auth_token_key", "t1")
                 .putLong("flutter.oauth_token_expires_at", System.currentTimeMillis() + 3_600_000L).commit();
-        Field instance = ApiHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        PbxClientTest.resetSingleton(ApiHelper.class);
         grantLocation();
         add(office());
 

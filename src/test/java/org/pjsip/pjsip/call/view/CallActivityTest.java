@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiHelper;
+import app.api.PbxClientTest;
 import app.api.WebSocketManager;
 import app.sip.CallRequest;
 import app.sip.SipActions;
@@ -72,8 +73,8 @@ public class CallActivityTest {
         SharedPreferences prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         prefs.edit().putString("flutter.auth_token_key", "t1")
                 .putLong("flutter.oauth_token_expires_at", System.currentTimeMillis() + 3_600_000L).commit();
-        resetSingleton(ApiHelper.class);
-        resetSingleton(WebSocketManager.class);
+        PbxClientTest.resetSingleton(ApiHelper.class);
+        PbxClientTest.resetSingleton(WebSocketManager.class);
 
         service = Robolectric.buildService(SipService.class).create();
         settle();
@@ -98,12 +99,6 @@ public class CallActivityTest {
         activity.finish();
         server.close();
         if (Endpoint.instance() != null) Endpoint.instance().libDestroy();
-    }
-
-    private static void resetSingleton(Class<?> type) throws Exception {
-        java.lang.reflect.Field instance = type.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static void settle() throws InterruptedException {
