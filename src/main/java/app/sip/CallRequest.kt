@@ -45,7 +45,7 @@ class CallRequest(
         config.regConfig.registrarUri = "sip:$host:$port;transport=$transport"
         if (password.isNotBlank()) config.sipConfig.authCreds.add(AuthCredInfo("digest", "*", username, 0, password))
         config.sipConfig.transportId = transportId
-        config.regConfig.retryIntervalSec = if (autoRetry) 60 else 0
+        config.regConfig.setRetryIntervalSec(if (autoRetry) 60L else 0L)
         return config
     }
 

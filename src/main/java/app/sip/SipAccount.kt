@@ -48,8 +48,8 @@ class SipAccount(private val service: SipService, private val callRequest: CallR
             val param = CallOpParam(true)
             if (accountId.isNotEmpty()) {
                 val header = SipHeader()
-                header.hName = "X-Account-Id"
-                header.hValue = accountId
+                header.setHName("X-Account-Id")
+                header.setHValue(accountId)
                 param.txOption.headers.add(header)
             }
             call.makeCall("sip:$number@${callRequest.getHost()}", param)

@@ -10,5 +10,4 @@ public class AccountRegConfig {
     public String getRegistrarUri() { return registrarUri; }
     public long getTimeoutSec() { return timeoutSec; }
     public void setRetryIntervalSec(long value) { retryIntervalSec = value; }
-    public long getRetryIntervalSec() { return retryIntervalSec; }
 }

@@ -15,7 +15,4 @@ public class AuthCredInfo {
         this.dataType = dataType;
         this.data = data;
     }
-
-    public String getUsername() { return username; }
-    public String getData() { return data; }
 }

@@ -3,7 +3,7 @@ package org.pjsip.pjsua2;
 
 /**
  * A call moves CALLING on makeCall, INCOMING when the network delivers it, CONFIRMED on a 200
- * answer (EARLY below 200, DISCONNECTED for a rejection) and DISCONNECTED on hangup.
+ * answer (DISCONNECTED for a rejection) and DISCONNECTED on hangup.
  */
 public class Call {
     private final Account account;
@@ -37,9 +37,8 @@ public class Call {
         if (state != pjsip_inv_state.PJSIP_INV_STATE_INCOMING && state != pjsip_inv_state.PJSIP_INV_STATE_EARLY) {
             throw new IllegalStateException("call is " + state);
         }
-        int code = param.getStatusCode().swigValue();
-        moveTo(code == 200 ? pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED
-                : code < 200 ? pjsip_inv_state.PJSIP_INV_STATE_EARLY : pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
+        moveTo(param.getStatusCode() == pjsip_status_code.PJSIP_SC_OK
+                ? pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED : pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
     }
 
     public void hangup(CallOpParam param) {

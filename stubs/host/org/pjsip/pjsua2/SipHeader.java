@@ -6,7 +6,5 @@ public class SipHeader {
     private String hValue = "";
 
     public void setHName(String value) { hName = value; }
-    public String getHName() { return hName; }
     public void setHValue(String value) { hValue = value; }
-    public String getHValue() { return hValue; }
 }

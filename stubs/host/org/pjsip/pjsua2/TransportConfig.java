@@ -6,6 +6,5 @@ public class TransportConfig {
     private pj_qos_type qosType = pj_qos_type.PJ_QOS_TYPE_BEST_EFFORT;
 
     public void setPort(long value) { port = value; }
-    public long getPort() { return port; }
     public void setQosType(pj_qos_type value) { qosType = value; }
 }

@@ -6,6 +6,5 @@ public class UaConfig {
     private long threadCnt = 1;
 
     public void setUserAgent(String value) { userAgent = value; }
-    public String getUserAgent() { return userAgent; }
     public void setThreadCnt(long value) { threadCnt = value; }
 }
