@@ -1,6 +1,7 @@
 package org.pjsip.pjsip.call.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsip.SipService;
 import org.pjsip.pjsua2.Endpoint;
+import org.pjsip.pjsua2.pjsip_inv_state;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -182,6 +184,10 @@ public class CallActivityTest {
         users.getAdapter().getView(1, null, users).findViewById(R.id.user_item_wait_button).performClick();
         assertEquals("POST /channel/ch-1/waiton/2", line(nextOperation()));
 
+        shadowOf(users).performItemClick(0);
+        settle();
+        assertEquals(View.GONE, users.getAdapter().getView(0, null, users).findViewById(R.id.user_item_buttons_layout).getVisibility());
+
         ListView queues = pages.get(1).requireView().findViewById(R.id.transfer_queues_list_view);
         View support = queues.getAdapter().getView(0, null, queues);
         assertEquals("2 / 5", ((TextView) support.findViewById(R.id.queue_item_members_available)).getText().toString());
@@ -193,6 +199,29 @@ public class CallActivityTest {
         RecordedRequest queue = nextOperation();
         assertEquals("POST /channel/ch-1/transfer", line(queue));
         assertEquals("{\"exten\":\"300\"}", queue.getBody().readUtf8());
+    }
+
+    @Test
+    public void answerAndHangUpGoThroughTheServiceAndOnlyJoinedCallsReachThePbx() throws Exception {
+        Endpoint.instance().incomingCall("sip:1001@pbx.example", "<sip:1005@pbx.example>");
+        settle();
+        click(R.id.call_answer_button);
+        ListView list = activity.findViewById(R.id.call_list_view);
+        SipCall answered = (SipCall) list.getAdapter().getItem(1);
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, answered.getInviteState());
+        assertTrue(answered.isAnswered());
+
+        // The PBX knows only line 0, so the answered call has no channel and its hold reaches nothing.
+        shadowOf(list).performItemClick(1);
+        click(R.id.call_hold_button);
+        assertEquals(0, server.requestCount());
+
+        click(R.id.call_hangup_button);
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(activity.isFinishing());
+        click(R.id.call_hangup_button);
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
