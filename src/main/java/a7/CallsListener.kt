@@ -16,7 +16,7 @@ import x6.ApiClient
  * Watches what around a SIP call the service asks about: the phone's own call state (passed to the
  * listener), a Bluetooth headset, and the audio route to it.
  */
-class CallsListener private constructor(private val context: Context, private val listener: Listener) {
+class CallsListener private constructor(context: Context, private val listener: Listener) {
 
     interface Listener {
         fun onCallState(state: Int)
@@ -27,11 +27,6 @@ class CallsListener private constructor(private val context: Context, private va
     private var registered = false
     private var listening = false
     private var bluetoothConnected = false
-
-    /**
-     * No SIP call is known here; the service keeps its calls in the account.
-     */
-    private val currentCallId = -1
 
     @Suppress("DEPRECATION")
     private val phoneStateListener = object : PhoneStateListener() {
@@ -94,7 +89,10 @@ class CallsListener private constructor(private val context: Context, private va
         }
     }
 
-    fun getCurrentCallId(): Int = currentCallId
+    /**
+     * No SIP call is known here; the service keeps its calls in the account.
+     */
+    fun getCurrentCallId(): Int = -1
 
     /**
      * The call screen's volume keys set the call volume.
