@@ -76,10 +76,11 @@ public final class PbxServer implements Closeable {
         server.start(InetAddress.getByName("127.0.0.1"), 443);
     }
 
-    /** Answers every later request of this method and path (with its query) with this response. */
-    public void answer(String method, String path, int status, String contentType, String body) {
-        answers.put(method + " " + path, new MockResponse().setResponseCode(status)
-                .setHeader("Content-Type", contentType).setBody(body));
+    /** Answers every later request of this method and path (with its query) with this response, which it returns. */
+    public MockResponse answer(String method, String path, int status, String contentType, String body) {
+        MockResponse answer = new MockResponse().setResponseCode(status).setHeader("Content-Type", contentType).setBody(body);
+        answers.put(method + " " + path, answer);
+        return answer;
     }
 
     /** The next request received, in order; null when none comes within five seconds. */

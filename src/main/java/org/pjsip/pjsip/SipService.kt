@@ -411,7 +411,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
         }
     }
 
-    private fun notifyAccountState() {
+    fun notifyAccountState() {
         serviceListener?.onRegistrationChanged(this.registrationState)
     }
 

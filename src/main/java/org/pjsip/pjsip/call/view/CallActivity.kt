@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import app.api.ApiHelper
 import app.api.CallsApiManager
 import app.api.ChannelEventListener
@@ -60,6 +61,7 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
     private var usersFragment: TransferUsersFragment? = null
     private var queuesFragment: TransferQueuesFragment? = null
     private var selectedCallId = -1
+    private var tokenChecked = false
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -67,7 +69,7 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
             service = sipService
             sipService.setActivity(this@CallActivity)
             // The service sets up its listener on its own thread; this runs after that.
-            sipService.execute { runOnUiThread { sipService.getListener()?.screen = this@CallActivity; refreshCalls() } }
+            sipService.execute { runOnUiThread { sipService.getListener()?.screen = this@CallActivity; refreshCalls(); sipService.notifyAccountState() } }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -107,9 +109,14 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
         findViewById<Button>(R.id.call_transfer_cancel_button).setOnClickListener { finishAttended(false) }
 
         bindService(Intent(this, SipService::class.java), connection, Context.BIND_AUTO_CREATE)
-        // The list requests carry the stored token as it is, so a valid one is made sure of first.
+        // The list requests and the events socket carry the stored token as it is, so a valid one
+        // is made sure of first.
         GlobalScope.launch(Dispatchers.IO) {
             if (apiHelper.isConnected()) {
+                runOnUiThread {
+                    tokenChecked = true
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) webSocketManager.connect()
+                }
                 callsApiManager.getCalls()
                 contactApiManager.fetchUsers()
                 queuesApiManager.fetchQueues()
@@ -119,7 +126,7 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
 
     override fun onStart() {
         super.onStart()
-        webSocketManager.connect()
+        if (tokenChecked) webSocketManager.connect()
     }
 
     override fun onStop() {

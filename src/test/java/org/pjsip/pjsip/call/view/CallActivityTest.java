@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -73,8 +74,11 @@ public class CallActivityTest {
                 "/channel/ch-1/atxfer", "/channel/ch-1/atxfer/transfer", "/channel/ch-1/waiton/2"};
         for (String path : posts) server.answer("POST", path, 200, "application/json", "{}");
         SharedPreferences prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        prefs.edit().putString("flutter.auth_token_key", "t1")
-                .putLong("flutter.oauth_token_expires_at", System.currentTimeMillis() + 3_600_000L).commit();
+        // A stale token that the screen refreshes before its lists and its events socket use it.
+        prefs.edit().putString("flutter.auth_token_key", "t1").putString("flutter.refresh_token_key", "r1")
+                .putLong("flutter.oauth_token_expires_at", System.currentTimeMillis() - 1000L).commit();
+        server.answer("POST", "/oauth2/refresh-token", 200, "application/json", "{\"access_token\":\"t2\",\"expires_in\":3600}")
+                .setHeadersDelay(500, TimeUnit.MILLISECONDS);
         PbxClientTest.resetSingleton(ApiHelper.class);
         PbxClientTest.resetSingleton(WebSocketManager.class);
 
@@ -92,6 +96,7 @@ public class CallActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), service.get().onBind(null));
         ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, opened).setup();
         activity = controller.get();
+        assertEquals("/oauth2/refresh-token", server.takeRequest().getPath());
         for (int i = 0; i < 3; i++) assertEquals("GET", server.takeRequest().getMethod());
         settle();
     }
@@ -132,6 +137,7 @@ public class CallActivityTest {
 
     @Test
     public void placedCallIsListedAndButtonsReachThePbxOnItsChannel() throws Exception {
+        assertEquals("Registered", ((TextView) activity.findViewById(R.id.call_status_text)).getText().toString());
         ListView list = activity.findViewById(R.id.call_list_view);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -225,7 +231,8 @@ public class CallActivityTest {
     }
 
     @Test
-    public void pbxEventsUpdateTheScreen() throws Exception {
+    public void pbxEventsUpdateTheScreenOnceSignedInWithTheRefreshedToken() throws Exception {
+        assertEquals("[\"[\\\"authenticate\\\",{\\\"authorization\\\":\\\"Bearer t2\\\"}]\"]", server.takeFrame());
         assertEquals(false, shownCall().isOnHold());
         String inner = new JSONArray().put("usercalls").put(new JSONObject(calls(true))).toString();
         server.send("a" + new JSONArray().put(inner));
