@@ -167,8 +167,7 @@ public final class UnifiedApiClient {
 
             Request send = builder.build();
 
-            try {
-                Response executionResponse = httpClient.newCall(send).execute();
+            try (Response executionResponse = httpClient.newCall(send).execute()) {
                 ResponseBody responseBody = executionResponse.body();
                 
                 // A response without a body leaves the result as ERROR regardless of status.

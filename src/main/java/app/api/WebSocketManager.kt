@@ -117,13 +117,8 @@ class WebSocketManager(private val preferences: SharedPreferences) {
 
     private fun processApiEvent(rawBody: String) {
         try {
-            // Messages arrive as a["..."]: drop the escaping and the wrapper to get the event array
-            val jsonString = rawBody.replace("\\", "")
-                .replace("\"\"", "\\\"\"")
-            // The event array ends just before the closing "] of the wrapper.
-            val jsonStart = jsonString.lastIndexOf(']') - 1
-            // Skips the leading a[" and keeps the event array whole, nested arrays included.
-            val json = jsonString.substring(3, jsonStart)
+            // Messages arrive as a["..."]: the wrapper's first string is the encoded event array.
+            val json = JSONArray(rawBody.substring(1)).getString(0)
             val jsonArray = JSONArray(json)
             val event = jsonArray.getString(0)
             val eventBody = jsonArray.getJSONObject(1)

@@ -63,9 +63,10 @@ public class WebSocketManagerTest {
         assertEquals("[\"[\\\"authenticate\\\",{\\\"authorization\\\":\\\"Bearer t1\\\"}]\"]", server.takeFrame());
 
         server.send("o");
-        server.send(event("queue", "{\"queue\":{\"id\":4,\"name\":\"Sales\",\"member_total\":3,\"member_available\":1}}"));
+        server.send(event("queue", "{\"queue\":{\"id\":4,\"name\":\"Sales \\\"EU\\\"\",\"member_total\":3,\"member_available\":1}}"));
         Queue queue = (Queue) received.poll(5, TimeUnit.SECONDS);
         assertEquals("4", queue.getQueueId());
+        assertEquals("Sales \"EU\"", queue.getName());
         assertEquals(1, queue.getMemberAvailable());
 
         server.send(event("UserCalls", PbxClientTest.CALLS));

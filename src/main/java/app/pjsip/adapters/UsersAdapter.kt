@@ -91,9 +91,8 @@ class UsersAdapter(
         holder.attendedButton.setOnClickListener { attendUser(curUser) }
         holder.waitButton.setOnClickListener { waitForUser(curUser) }
 
-        // firstName must not be empty: substring(0,1) throws on an empty string, so the whole row
-        // fails to render.
-        val avatarText: String = curUser.firstName.substring(0,1)
+        // An empty firstName gives an empty text avatar.
+        val avatarText: String = curUser.firstName.take(1)
         loadAvatar(holder, curUser.avatarId, avatarText)
 
         return view
@@ -131,7 +130,7 @@ class UsersAdapter(
         return inSampleSize
     }
 
-    private fun decodeSampledBitmap(file: File, reqWidth: Int, reqHeight: Int): Bitmap {
+    private fun decodeSampledBitmap(file: File, reqWidth: Int, reqHeight: Int): Bitmap? {
         val options: BitmapFactory.Options = BitmapFactory.Options().apply{
             inJustDecodeBounds = true
         }
@@ -143,7 +142,7 @@ class UsersAdapter(
         return BitmapFactory.decodeFile(file.absolutePath, options)
     }
 
-    // Shows the cached avatar image if present, otherwise the text avatar.
+    // Shows the cached avatar image if present and readable, otherwise the text avatar.
     private fun loadAvatar(holder: CallViewHolder, avatarId: String, fallBackString: String){
         if (avatarId.isNotEmpty()) {
             val dataDirectory = File(PathUtils.getDataDirectory(context))
@@ -155,10 +154,11 @@ class UsersAdapter(
                 // The target is square, so the sample size depends on whichever side of the image
                 // is smaller.
                 val size: Int = context.resources.getDimension(R.dimen._30sdp).toInt()
-                val bitmap: Bitmap = decodeSampledBitmap(cacheFile, size, size)
+                val bitmap: Bitmap? = decodeSampledBitmap(cacheFile, size, size)
                 holder.avatar.setImageBitmap(bitmap)
-                holder.avatar.visibility = View.VISIBLE
-                holder.avatarTextView.visibility = View.GONE
+                holder.avatar.visibility = if (bitmap != null) View.VISIBLE else View.GONE
+                holder.avatarTextView.visibility = if (bitmap != null) View.GONE else View.VISIBLE
+                holder.avatarTextView.text = fallBackString
             } else {
                 holder.avatar.visibility = View.GONE
                 holder.avatarTextView.visibility = View.VISIBLE

@@ -467,14 +467,14 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
                 endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TLS6, transportConfig) ?: -1
         } else if (transport == "udp") {
             transportId =
-                endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP6, transportConfig) ?: -1
-            transportIdV6 =
                 endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP, transportConfig) ?: -1
+            transportIdV6 =
+                endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP6, transportConfig) ?: -1
         } else {
             transportId =
-                endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP6, transportConfig) ?: -1
-            transportIdV6 =
                 endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP, transportConfig) ?: -1
+            transportIdV6 =
+                endpoint?.transportCreate(pjsip_transport_type_e.PJSIP_TRANSPORT_TCP6, transportConfig) ?: -1
         }
     }
 

@@ -37,8 +37,9 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
     }
 
     /**
-     * Chat notifications use id destinationUserId + 105, so each sender replaces only its own
-     * notification; with no "pbx_user_id" the id is 105.
+     * Chat notifications use id and request code destinationUserId + 109, past the fixed ids
+     * 104-108, so each sender replaces only its own notification and keeps its own room and
+     * message; with no "pbx_user_id" the id is 109.
      */
     private void showChatNotification(Map<String, String> data) {
         Intent chatIntent = new Intent(this, MainActivity.class);
@@ -74,10 +75,10 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
 
         // getValue throws if "message" is missing, unlike the optional keys above.
         String message = MapsKt.getValue(data, "message");
-        // Request code 3 keeps this PendingIntent apart from the other notification types;
-        // FLAG_UPDATE_CURRENT replaces the extras of an earlier one with the same code.
+        // The per-sender request code keeps this PendingIntent apart from the other notification
+        // types and senders; FLAG_UPDATE_CURRENT replaces the extras of the same sender's earlier one.
         PendingIntent chatPendingIntent = PendingIntent.getActivity(
-                this, 3, chatIntent,
+                this, destinationUserId + 109, chatIntent,
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT
@@ -88,8 +89,8 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                 false
         );
         NotificationHelper notificationHelper2 = this.notificationHelper;
-        // Example: pbx_user_id "7" gives id 112.
-        notificationHelper2.notify(notificationBuilder, destinationUserId + 105);
+        // Example: pbx_user_id "7" gives id 116.
+        notificationHelper2.notify(notificationBuilder, destinationUserId + 109);
     }
 
     /**

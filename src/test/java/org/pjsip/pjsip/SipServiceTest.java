@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.pjsip.pjsip.call.view.CallActivity;
 import org.pjsip.pjsua2.Endpoint;
 import org.pjsip.pjsua2.pjsip_inv_state;
+import org.pjsip.pjsua2.pjsip_transport_type_e;
 import org.pjsip.pjsua2.pjsua_state;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -128,7 +129,7 @@ public class SipServiceTest {
     }
 
     @Test
-    public void storedAccountIsUsedWhenTheIntentHasNone() {
+    public void storedAccountIsUsedWhenTheIntentHasNone() throws Exception {
         app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
                 .putString("flutter.sip_username", "1001").putString("flutter.sip_password", "secret")
                 .putString("flutter.sip_host", "pbx.example").putLong("flutter.sip_port", 5060L)
@@ -138,6 +139,8 @@ public class SipServiceTest {
         controller.get().getListener().setScreen(screen);
         command(action(SipActions.actionStartSip));
         assertEquals("registration 1", screen.events.get(screen.events.size() - 1));
+        List<?> transports = (List<?>) field(Endpoint.instance(), "transports");
+        assertEquals(pjsip_transport_type_e.PJSIP_TRANSPORT_UDP, transports.get((Integer) field(controller.get(), "transportId")));
     }
 
     @Test
@@ -168,7 +171,7 @@ public class SipServiceTest {
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_INCOMING, call.getInviteState());
         assertEquals("Alice", call.getCallInfo().getRemoteName());
         assertTrue(screen.events.contains("added 1003"));
-        Ringtone ringtone = (Ringtone) ringtoneOf(service);
+        Ringtone ringtone = (Ringtone) field(service, "ringtone");
         assertTrue(ringtone.isPlaying());
         assertFalse(vibrator().isVibrating());
         assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -236,9 +239,9 @@ public class SipServiceTest {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
     }
 
-    private static Object ringtoneOf(SipService service) throws Exception {
-        Field field = SipService.class.getDeclaredField("ringtone");
+    private static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(service);
+        return field.get(target);
     }
 }

@@ -67,8 +67,12 @@ public class UnifiedFirebaseMessagingServiceTest {
 
     @Test
     public void chatMessageIsNotifiedPerSenderAndOpensMainActivity() {
+        push("action", "incomingcall", "remote_name", "Alice");
         push("action", "ChatMessageCreate", "pbx_user_id", "7", "name", "Bob", "message", "Hi there", "pbx_chat_room_id", "3");
-        Notification chat = posted(112);
+        push("action", "ChatMessageCreate", "pbx_user_id", "1", "name", "Eva", "message", "Hello", "pbx_chat_room_id", "5");
+        assertEquals("Alice", text(posted(106)));
+        assertEquals("5", shadowOf(posted(110).contentIntent).getSavedIntent().getStringExtra("pbx_chat_room_id"));
+        Notification chat = posted(116);
         assertEquals("Bob", title(chat));
         assertEquals("Hi there", text(chat));
         assertEquals("se.zalvanix.weblinkunified.chat_channel", chat.getChannelId());

@@ -104,9 +104,9 @@ public final class LocationBackgroundService extends Service implements Connecti
         Log.i(logTag, "LocationBackgroundService onStartCommand");
         super.onStartCommand(intent, flags, startId);
 
-        // Start keeps the service sticky; if the client is not yet connected it is connected here
-        // and onConnected requests updates.
-        if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
+        // Start, and the system's sticky restart with a null intent, keep the service sticky; if
+        // the client is not yet connected it is connected here and onConnected requests updates.
+        if (intent == null || Intrinsics.areEqual(intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
             Log.i(logTag, "onStartCommand Received Start Foreground Intent ");
 
             if(googleApiClient != null && googleApiClient.isConnected()){
@@ -174,8 +174,7 @@ public final class LocationBackgroundService extends Service implements Connecti
             stopForeground(true);
             stopSelf();
         }
-        // Reached for stop, for a restart while disconnected, for a null intent and for any other
-        // action.
+        // Reached for stop, for a restart while disconnected and for any other action.
         return START_NOT_STICKY;
     }
 

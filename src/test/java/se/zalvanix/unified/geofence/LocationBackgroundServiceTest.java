@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -146,6 +147,13 @@ public class LocationBackgroundServiceTest {
         assertFalse(LocationBackgroundService.Companion.isActive());
         assertEquals(1, playServices.disconnects);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stickyRestartWithoutAnIntentConnectsAgain() throws Exception {
+        LocationBackgroundService service = create();
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 2));
+        assertEquals(1, playServices.connects);
     }
 
     @Test

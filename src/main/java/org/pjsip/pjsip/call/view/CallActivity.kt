@@ -11,6 +11,8 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.Lifecycle
 import app.api.ApiHelper
 import app.api.CallsApiManager
@@ -78,6 +80,19 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The dial pad and the transfer pages take this screen in their constructors, so when the
+        // system recreates them (rotation, process restore) they are built here, not by class name.
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = when (className) {
+                DialPadFragment::class.java.name -> DialPadFragment(this@CallActivity)
+                DialPadFragment2::class.java.name -> DialPadFragment2(this@CallActivity)
+                TransferUsersFragment::class.java.name -> TransferUsersFragment(users, this@CallActivity).also { usersFragment = it }
+                TransferQueuesFragment::class.java.name -> TransferQueuesFragment(queues, this@CallActivity).also { queuesFragment = it }
+                TransferDialogFragment::class.java.name -> TransferDialogFragment(listOf(TransferUsersFragment(users, this@CallActivity),
+                    TransferQueuesFragment(queues, this@CallActivity), DialPadFragment2(this@CallActivity)))
+                else -> super.instantiate(classLoader, className)
+            }
+        }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.call_activity)
         val prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -37,14 +40,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiHelper;
 import app.api.PbxClientTest;
 import app.api.WebSocketManager;
+import app.pbx.User;
+import app.pjsip.adapters.UsersAdapter;
 import app.sip.CallRequest;
 import app.sip.SipActions;
 import app.sip.SipCall;
+import io.flutter.util.PathUtils;
 import pbx.PbxServer;
 import se.zalvanix.communicativ.R;
 
@@ -53,6 +60,7 @@ public class CallActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PbxServer server;
     private ServiceController<SipService> service;
+    private ActivityController<CallActivity> controller;
     private CallActivity activity;
 
     /** The PBX's view of SIP call 0: local channel ch-1, held or not. */
@@ -94,7 +102,7 @@ public class CallActivityTest {
         // The host binds the screen to the running service.
         Intent opened = shadowOf(app).getNextStartedActivity();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), service.get().onBind(null));
-        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, opened).setup();
+        controller = Robolectric.buildActivity(CallActivity.class, opened).setup();
         activity = controller.get();
         assertEquals("/oauth2/refresh-token", server.takeRequest().getPath());
         for (int i = 0; i < 3; i++) assertEquals("GET", server.takeRequest().getMethod());
@@ -205,6 +213,41 @@ public class CallActivityTest {
         RecordedRequest queue = nextOperation();
         assertEquals("POST /channel/ch-1/transfer", line(queue));
         assertEquals("{\"exten\":\"300\"}", queue.getBody().readUtf8());
+    }
+
+    @Test
+    public void openTransferAndDialPadComeBackWorkingWhenTheScreenIsRecreated() throws Exception {
+        click(R.id.call_transfer_button);
+        click(R.id.call_dialpad_button);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        Fragment dialPad = activity.getSupportFragmentManager().findFragmentByTag("dialpad");
+        dialPad.requireView().findViewById(R.id.dial_button_5).performClick();
+        assertEquals("POST /channel/ch-1/dtmf", line(nextOperation()));
+
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("transfer");
+        ListView queues = dialog.getChildFragmentManager().getFragments().get(1).requireView().findViewById(R.id.transfer_queues_list_view);
+        shadowOf(queues).performItemClick(0);
+        settle();
+        queues.getAdapter().getView(0, null, queues).findViewById(R.id.queue_item_direct_button).performClick();
+        assertEquals("POST /channel/ch-1/transfer", line(nextOperation()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void usersWithoutAFirstNameOrWithABrokenCachedAvatarGetATextAvatar() throws Exception {
+        File avatar = new File(PathUtils.getDataDirectory(app), "unified-app-file-user-avatar-9.png");
+        Files.write(avatar.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        List<User> users = new ArrayList<>(List.of(new User(new JSONObject("{\"id\":3,\"name\":\"\",\"surname\":\"Lund\"}")),
+                new User(new JSONObject("{\"id\":4,\"name\":\"Cid\",\"pbx_avatar_id\":\"9\"}"))));
+        ListView list = new ListView(activity);
+        UsersAdapter adapter = new UsersAdapter(activity, users, activity);
+        TextView noName = adapter.getView(0, null, list).findViewById(R.id.user_item_text_avatar);
+        assertEquals("", noName.getText().toString());
+        View broken = adapter.getView(1, null, list);
+        assertEquals(View.GONE, broken.findViewById(R.id.user_item_avatar).getVisibility());
+        assertEquals("C", ((TextView) broken.findViewById(R.id.user_item_text_avatar)).getText().toString());
     }
 
     @Test
