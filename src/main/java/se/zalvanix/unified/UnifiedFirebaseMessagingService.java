@@ -65,6 +65,8 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         } else {
             destinationUserId = 0;
         }
+        // Example: pbx_user_id "7" gives id 116.
+        int notificationId = destinationUserId + 109;
 
         if (data.containsKey("pbx_chat_room_id")) {
             chatIntent.putExtra("pbx_chat_room_id", MapsKt.getValue(data, "pbx_chat_room_id"));
@@ -78,7 +80,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         // The per-sender request code keeps this PendingIntent apart from the other notification
         // types and senders; FLAG_UPDATE_CURRENT replaces the extras of the same sender's earlier one.
         PendingIntent chatPendingIntent = PendingIntent.getActivity(
-                this, destinationUserId + 109, chatIntent,
+                this, notificationId, chatIntent,
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT
@@ -89,8 +91,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                 false
         );
         NotificationHelper notificationHelper2 = this.notificationHelper;
-        // Example: pbx_user_id "7" gives id 116.
-        notificationHelper2.notify(notificationBuilder, destinationUserId + 109);
+        notificationHelper2.notify(notificationBuilder, notificationId);
     }
 
     /**

@@ -117,7 +117,7 @@ public final class LocationBackgroundService extends Service implements Connecti
                 }
             }
             return START_STICKY;
-        } else if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ACTION.RESTART_ACTION")) {
+        } else if (Intrinsics.areEqual(intent.getAction(), "ACTION.RESTART_ACTION")) {
             Log.i(logTag, "onStartCommand Received RESTART Intent ");
 
             if(googleApiClient != null && googleApiClient.isConnected()){
@@ -158,7 +158,7 @@ public final class LocationBackgroundService extends Service implements Connecti
 
             stopForeground(true);
             stopSelf();
-        } else if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "ACTION.STOPFOREGROUND_ACTION")) {
+        } else if (Intrinsics.areEqual(intent.getAction(), "ACTION.STOPFOREGROUND_ACTION")) {
             Log.i(logTag, "onStartCommand Received Stop Foreground Intent ");
             if (fusedLocationClient != null) {
                 Task<Void> task = fusedLocationClient.removeLocationUpdates(locationCallback);

@@ -88,8 +88,7 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
                 DialPadFragment2::class.java.name -> DialPadFragment2(this@CallActivity)
                 TransferUsersFragment::class.java.name -> TransferUsersFragment(users, this@CallActivity).also { usersFragment = it }
                 TransferQueuesFragment::class.java.name -> TransferQueuesFragment(queues, this@CallActivity).also { queuesFragment = it }
-                TransferDialogFragment::class.java.name -> TransferDialogFragment(listOf(TransferUsersFragment(users, this@CallActivity),
-                    TransferQueuesFragment(queues, this@CallActivity), DialPadFragment2(this@CallActivity)))
+                TransferDialogFragment::class.java.name -> transferDialog()
                 else -> super.instantiate(classLoader, className)
             }
         }
@@ -218,12 +217,15 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
     }
 
     private fun showTransfer() {
-        val usersPage = TransferUsersFragment(users, this)
-        val queuesPage = TransferQueuesFragment(queues, this)
-        usersFragment = usersPage
-        queuesFragment = queuesPage
-        TransferDialogFragment(listOf(usersPage, queuesPage, DialPadFragment2(this))).show(supportFragmentManager, "transfer")
+        transferDialog().show(supportFragmentManager, "transfer")
     }
+
+    // On a restore the dialog is built first; the pages that the system restores into it are
+    // built after, so the fields end on those.
+    private fun transferDialog() = TransferDialogFragment(listOf(
+        TransferUsersFragment(users, this).also { usersFragment = it },
+        TransferQueuesFragment(queues, this).also { queuesFragment = it },
+        DialPadFragment2(this)))
 
     private fun finishAttended(confirm: Boolean) {
         val channel = currentChannel()
