@@ -40,7 +40,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
 
     fun connect() {
         // A socket is only stored after the authenticate frame is sent, so a connect still in
-        // progress does not block a second call here.
+        // progress does not block a second call here; the later socket closes itself below.
         if (socket != null) return
 
         try {
@@ -49,6 +49,10 @@ class WebSocketManager(private val preferences: SharedPreferences) {
                 AsyncHttpClient.getDefaultInstance().websocket(url, arrayOf<String>(), lambda@ { ex, webSocket ->
                     if (ex != null) {
                         Log.e(tag, "WebSocket connect error: ${ex.printStackTrace()}")
+                        return@lambda
+                    }
+                    if (socket != null) {
+                        webSocket.close()
                         return@lambda
                     }
                     try {

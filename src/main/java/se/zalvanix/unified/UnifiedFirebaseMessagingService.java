@@ -113,8 +113,8 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         }
         String type = "se.zalvanix.weblinkunified.call_channel";
         String title = getString(R.string.notification_action_incoming_call_title);
-        // Request code 4 is also used for missed calls, so with FLAG_UPDATE_CURRENT the newer
-        // intent's extras replace the older ones.
+        // Request code 4 is the incoming call's own; missed calls use 7, so neither replaces the
+        // other's extras.
         PendingIntent callPendingIntent = PendingIntent.getActivity(
                 this, 4, callIntent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
@@ -139,9 +139,8 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         String text = data.isEmpty() ? getString(R.string.unknown) : MapsKt.getValue(data, "body");
         String type = "se.zalvanix.weblinkunified.missed_call_channel";
         String title = getString(R.string.notification_action_missed_call_title);
-        // Shares request code 4 with the incoming call intent.
         PendingIntent missedCallPendingIntent = PendingIntent.getActivity(
-                this, 4, missedCallIntent,
+                this, 7, missedCallIntent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT

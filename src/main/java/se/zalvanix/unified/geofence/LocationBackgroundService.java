@@ -46,7 +46,8 @@ public final class LocationBackgroundService extends Service implements Connecti
     private GoogleApiClient googleApiClient;
     /**
      * Static so that isLocationActive reflects the last successful request or removal across
-     * service instances; it is set only from task success listeners.
+     * service instances; it is set from task success listeners and cleared when the service is
+     * destroyed, which removes its updates.
      */
     private static boolean locationUpdatesActive = false;
     private String notificationTitle="";
@@ -96,6 +97,13 @@ public final class LocationBackgroundService extends Service implements Connecti
     @Override
     public void onDestroy() {
         Log.i(logTag, "LocationBackgroundService onDestroy");
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+        locationUpdatesActive = false;
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
