@@ -1,7 +1,5 @@
 package org.pjsip.pjsip
 
-import a7.CallsListener
-
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.NotificationChannel
@@ -46,14 +44,14 @@ import org.pjsip.pjsua2.pjsua_state
 
 import se.zalvanix.unified.AppApplication
 
-import x6.ApiClient
-
 import app.sip.AudioRouter
 import app.sip.CallListener
+import app.sip.CallsListener
 import app.sip.CallRequest
 import app.sip.SipAccount
 import app.sip.SipActions
 import app.sip.SipCall
+import app.sip.SystemServices
 
 class SipService : BackgroundService(), SipActions, CallsListener.Listener {
 
@@ -156,9 +154,9 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
         if (loadNativeLibrary()) {
             createNotificationChannel2()
             initCallManager()
-            setCallHandler(AudioRouter(this, ApiClient.getAudioManager(this)))
+            setCallHandler(AudioRouter(this, SystemServices.getAudioManager(this)))
             stateListener.register(this)
-            audioManager = ApiClient.getAudioManager(this)
+            audioManager = SystemServices.getAudioManager(this)
             networkInfo = NetworkInfo.create(this)
             try {
                 ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI

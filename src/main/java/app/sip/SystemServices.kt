@@ -1,9 +1,9 @@
-package x6
+package app.sip
 
 import android.content.Context
 import android.media.AudioManager
 
-object ApiClient {
+object SystemServices {
     @JvmStatic
     fun getAudioManager(context: Context): AudioManager =
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager

@@ -1,4 +1,4 @@
-package a7
+package app.sip
 
 import android.app.Activity
 import android.content.Context
@@ -10,7 +10,6 @@ import android.os.Looper
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.util.Log
-import x6.ApiClient
 
 /**
  * Watches what around a SIP call the service asks about: the phone's own call state (passed to the
@@ -22,7 +21,7 @@ class CallsListener private constructor(context: Context, private val listener: 
         fun onCallState(state: Int)
     }
 
-    private val audioManager = ApiClient.getAudioManager(context)
+    private val audioManager = SystemServices.getAudioManager(context)
     private val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
     private var registered = false
     private var listening = false
