@@ -27,7 +27,7 @@ import app.pbx.Queue
 import app.pbx.User
 import app.pjsip.adapters.CallsAdapter
 import app.pjsip.adapters.DialPadFragment
-import app.pjsip.adapters.DialPadFragment2
+import app.pjsip.adapters.TransferDialPadFragment
 import app.pjsip.adapters.TransferDialogFragment
 import app.pjsip.adapters.TransferQueuesFragment
 import app.pjsip.adapters.TransferUsersFragment
@@ -85,7 +85,7 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
         supportFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(classLoader: ClassLoader, className: String): Fragment = when (className) {
                 DialPadFragment::class.java.name -> DialPadFragment(this@CallActivity)
-                DialPadFragment2::class.java.name -> DialPadFragment2(this@CallActivity)
+                TransferDialPadFragment::class.java.name -> TransferDialPadFragment(this@CallActivity)
                 TransferUsersFragment::class.java.name -> TransferUsersFragment(users, this@CallActivity).also { usersFragment = it }
                 TransferQueuesFragment::class.java.name -> TransferQueuesFragment(queues, this@CallActivity).also { queuesFragment = it }
                 TransferDialogFragment::class.java.name -> transferDialog()
@@ -225,7 +225,7 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
     private fun transferDialog() = TransferDialogFragment(listOf(
         TransferUsersFragment(users, this).also { usersFragment = it },
         TransferQueuesFragment(queues, this).also { queuesFragment = it },
-        DialPadFragment2(this)))
+        TransferDialPadFragment(this)))
 
     private fun finishAttended(confirm: Boolean) {
         val channel = currentChannel()

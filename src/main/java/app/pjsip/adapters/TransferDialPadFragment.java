@@ -23,22 +23,22 @@ import kotlin.jvm.internal.Intrinsics;
  * Dial pad page for a transfer. The direct and attended buttons become visible and clickable on
  * the first digit, and are hidden and disabled again when backspace empties the field.
  */
-public final class DialPadFragment2 extends Fragment {
+public final class TransferDialPadFragment extends Fragment {
 
     private final ClientCallback listener;
     private final View.OnClickListener clickListener;
 
-    public DialPadFragment2(@NonNull ClientCallback listener) {
+    public TransferDialPadFragment(@NonNull ClientCallback listener) {
         super();
         this.listener = listener;
 
-        final DialPadFragment2 fragment = this;
+        final TransferDialPadFragment fragment = this;
         // Built once in the constructor, so every key registered in onCreateView shares this one
         // listener, and onDialPadClick routes by view id.
         clickListener = v -> onDialPadClick(fragment, v);
     }
 
-    private static final void onDialPadClick(DialPadFragment2 fragment, View v) {
+    private static final void onDialPadClick(TransferDialPadFragment fragment, View v) {
         Intrinsics.checkNotNullParameter(fragment, "this$0");
 
         // Ids not listed here fall through and do nothing.
@@ -79,7 +79,7 @@ public final class DialPadFragment2 extends Fragment {
         }
     }
 
-    private static final void onDirectClick(DialPadFragment2 fragment, View v) {
+    private static final void onDirectClick(TransferDialPadFragment fragment, View v) {
         Intrinsics.checkNotNullParameter(fragment, "this$0");
 
         // The number must be read before the field is cleared, or the listener would receive an
@@ -89,7 +89,7 @@ public final class DialPadFragment2 extends Fragment {
         fragment.listener.onError(number);
     }
 
-    private static final void onAttendedClick(DialPadFragment2 fragment, View v) {
+    private static final void onAttendedClick(TransferDialPadFragment fragment, View v) {
         Intrinsics.checkNotNullParameter(fragment, "this$0");
 
         // Same order as onDirectClick: read first, then clear.
@@ -179,7 +179,7 @@ public final class DialPadFragment2 extends Fragment {
 
         // These two handlers are bound here rather than in the constructor because they need the
         // inflated buttons.
-        final DialPadFragment2 fragment = this;
+        final TransferDialPadFragment fragment = this;
         directButton.setOnClickListener(directView -> onDirectClick(fragment, directView));
         attendedButton.setOnClickListener(attendedView -> onAttendedClick(fragment, attendedView));
 
