@@ -35,7 +35,7 @@ class CallsApiManager (private val listener: ClientCallback, private val mApiHel
     fun getCalls() {
         GlobalScope.launch(Dispatchers.IO) {
             val calls = mApiHelper.getCalls()
-            listener.onAgents(calls)
+            listener.onCalls(calls)
         }
     }
 

@@ -6,10 +6,10 @@ import app.pbx.Queue;
 import app.pbx.User;
 
 /**
- * Receives agent updates, channel events and single key/value property changes.
+ * Receives the events socket's updates: the user's calls, one queue, and one user's status.
  */
 public interface ChannelEventListener {
-    void onAgentsUpdated(List<app.pbx.CallInfo> list);
-    void onChannelEvent(app.pbx.Queue queue);
-    void onPropertyChanged(String key, String value);
+    void onCallsUpdated(List<app.pbx.CallInfo> calls);
+    void onQueueUpdated(app.pbx.Queue queue);
+    void onUserStatusChanged(String userId, String status);
 }

@@ -8,16 +8,16 @@ import app.pbx.Queue;
 import app.pbx.User;
 
 /**
- * Each method receives one kind of update; element types are as declared and differ from the
- * method names.
+ * What the call screen gets: the PBX's lists from the managers, and the digit, transfer and wait
+ * choices from the dial pads and lists.
  */
 public interface ClientCallback {
-    public void onAgents(List<CallInfo> agents);
-    public void onChannels(List<Contact> channels);
-    public void onError(String error);
-    public void onEvents(List<Queue> events);
-    public void onMessage(String message);
-    public void onProfiles(List<User> profiles);
-    public void onStatus(String status);
-    public void onNotice(String notice);
+    public void onCalls(List<CallInfo> calls);
+    public void onContacts(List<Contact> contacts);
+    public void onTransfer(String number);
+    public void onQueues(List<Queue> queues);
+    public void onWaitOnUser(String userId);
+    public void onUsers(List<User> users);
+    public void onDigit(String digit);
+    public void onAttendedTransfer(String number);
 }

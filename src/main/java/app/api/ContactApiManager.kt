@@ -14,14 +14,14 @@ class ContactApiManager(private val listener: ClientCallback, private val mApiHe
     fun fetchContacts() {
         GlobalScope.launch(Dispatchers.IO) {
             val contacts = mApiHelper.getContacts()
-            listener.onChannels(contacts)
+            listener.onContacts(contacts)
         }
     }
 
     fun fetchUsers() {
         GlobalScope.launch(Dispatchers.IO) {
             val users = mApiHelper.getUsers()
-            listener.onProfiles(users)
+            listener.onUsers(users)
         }
     }
 }

@@ -8,13 +8,13 @@ class QueuesApiManager(private val listener: ClientCallback, private val mApiHel
     private val tag = QueuesApiManager::class.java.simpleName
 
     /**
-     * Runs in GlobalScope on an IO thread, so onEvents is called off the caller's thread and
+     * Runs in GlobalScope on an IO thread, so onQueues is called off the caller's thread and
      * outlives it.
      */
     fun fetchQueues() {
         GlobalScope.launch(Dispatchers.IO) {
             val queues = mApiHelper.getQueues()
-            listener.onEvents(queues)
+            listener.onQueues(queues)
         }
     }
 }

@@ -149,7 +149,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
         // Updates are only passed on when both the user id and the status are present and not
         // blank.
         if (userIdStr.isBlank() || statusStr.isBlank()) return
-        eventListener?.onPropertyChanged(userIdStr, statusStr)
+        eventListener?.onUserStatusChanged(userIdStr, statusStr)
     }
 
     private fun processCallsEvent(message: JSONObject) {
@@ -172,7 +172,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
             }
         }
 
-        eventListener?.onAgentsUpdated(calls)
+        eventListener?.onCallsUpdated(calls)
     }
 
     @Synchronized
@@ -180,7 +180,7 @@ class WebSocketManager(private val preferences: SharedPreferences) {
         try {
             val queueJson = update.getJSONObject("queue")
             val queue = Queue(queueJson)
-            eventListener?.onChannelEvent(queue)
+            eventListener?.onQueueUpdated(queue)
         } catch (e: Exception) {
             Log.e(tag, "processQueueMessage ERROR: ${e.printStackTrace()}")
         }

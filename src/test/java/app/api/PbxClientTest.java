@@ -220,30 +220,30 @@ public class PbxClientTest {
         contacts.fetchUsers();
         new QueuesApiManager(recorder, helper()).fetchQueues();
         assertTrue(recorder.done.await(5, TimeUnit.SECONDS));
-        assertEquals("ch-2", recorder.agents.get(0).getLocalId());
-        assertEquals("Anna", recorder.channels.get(0).getContactName());
-        assertEquals("Anna", recorder.profiles.get(0).getFirstName());
-        assertEquals("Support", recorder.events.get(0).getName());
+        assertEquals("ch-2", recorder.calls.get(0).getLocalId());
+        assertEquals("Anna", recorder.contacts.get(0).getContactName());
+        assertEquals("Anna", recorder.users.get(0).getFirstName());
+        assertEquals("Support", recorder.queues.get(0).getName());
     }
 
     static final class Recorder implements ClientCallback {
         final CountDownLatch done;
-        volatile List<CallInfo> agents;
-        volatile List<Contact> channels;
-        volatile List<Queue> events;
-        volatile List<User> profiles;
+        volatile List<CallInfo> calls;
+        volatile List<Contact> contacts;
+        volatile List<Queue> queues;
+        volatile List<User> users;
 
         Recorder(int expected) {
             done = new CountDownLatch(expected);
         }
 
-        public void onAgents(List<CallInfo> list) { agents = list; done.countDown(); }
-        public void onChannels(List<Contact> list) { channels = list; done.countDown(); }
-        public void onEvents(List<Queue> list) { events = list; done.countDown(); }
-        public void onProfiles(List<User> list) { profiles = list; done.countDown(); }
-        public void onError(String error) { }
-        public void onMessage(String message) { }
-        public void onStatus(String status) { }
-        public void onNotice(String notice) { }
+        public void onCalls(List<CallInfo> list) { calls = list; done.countDown(); }
+        public void onContacts(List<Contact> list) { contacts = list; done.countDown(); }
+        public void onQueues(List<Queue> list) { queues = list; done.countDown(); }
+        public void onUsers(List<User> list) { users = list; done.countDown(); }
+        public void onTransfer(String number) { }
+        public void onWaitOnUser(String userId) { }
+        public void onDigit(String digit) { }
+        public void onAttendedTransfer(String number) { }
     }
 }

@@ -38,9 +38,9 @@ public class WebSocketManagerTest {
         PbxClientTest.resetSingleton(WebSocketManager.class);
         manager = WebSocketManager.Companion.obtain(prefs);
         manager.setEventListener(new ChannelEventListener() {
-            public void onAgentsUpdated(List<CallInfo> list) { received.add(list); }
-            public void onChannelEvent(Queue queue) { received.add(queue); }
-            public void onPropertyChanged(String key, String value) { received.add(key + "=" + value); }
+            public void onCallsUpdated(List<CallInfo> calls) { received.add(calls); }
+            public void onQueueUpdated(Queue queue) { received.add(queue); }
+            public void onUserStatusChanged(String userId, String status) { received.add(userId + "=" + status); }
         });
         manager.connect();
     }

@@ -49,7 +49,7 @@ public final class DialPadFragment extends BottomSheetFragment {
     String text = inputView.getText() + digit;
     inputView.setText(text);
     // Only the single new digit is sent, not the accumulated text.
-    listener.onStatus(digit);
+    listener.onDigit(digit);
   }
 
   private static final void onDialButtonClicked(DialPadFragment this_,  View it) {

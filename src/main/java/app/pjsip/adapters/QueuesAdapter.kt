@@ -66,9 +66,9 @@ class QueuesAdapter(
         // This shows available over total members, for example "2 / 5".
         holder.membersAvailable.text = "${curQueue.memberAvailable} / ${curQueue.memberTotal}"
         holder.directCardView.visibility = if (curQueue.isSelected) View.VISIBLE else View.GONE
-        // The listener is rebound on each bind so a recycled row dials its current queue's number,
-        // passed through onError.
-        holder.directButton.setOnClickListener { listener.onError(curQueue.number) }
+        // The listener is rebound on each bind so a recycled row transfers to its current queue's
+        // number.
+        holder.directButton.setOnClickListener { listener.onTransfer(curQueue.number) }
 
         return view
     }

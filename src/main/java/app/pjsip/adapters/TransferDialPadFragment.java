@@ -86,7 +86,7 @@ public final class TransferDialPadFragment extends Fragment {
         // empty string.
         final String number = fragment.dialInput.getText().toString();
         fragment.dialInput.setText("");
-        fragment.listener.onError(number);
+        fragment.listener.onTransfer(number);
     }
 
     private static final void onAttendedClick(TransferDialPadFragment fragment, View v) {
@@ -95,7 +95,7 @@ public final class TransferDialPadFragment extends Fragment {
         // Same order as onDirectClick: read first, then clear.
         final String number = fragment.dialInput.getText().toString();
         fragment.dialInput.setText("");
-        fragment.listener.onNotice(number);
+        fragment.listener.onAttendedTransfer(number);
     }
 
 

@@ -172,16 +172,16 @@ class UsersAdapter(
     }
 
     private fun waitForUser(user: User) {
-        listener.onMessage(user.userId)
+        listener.onWaitOnUser(user.userId)
     }
 
     private fun attendUser(user: User) {
-        listener.onNotice(user.extension)
+        listener.onAttendedTransfer(user.extension)
     }
 
     private fun callUser(user: User) {
-        // A direct call goes through onError and an attended transfer through onNotice, both with
-        // the extension; waiting uses onMessage with userId instead.
-        listener.onError(user.extension)
+        // A direct transfer and an attended one both pass the extension; waiting passes the userId
+        // instead.
+        listener.onTransfer(user.extension)
     }
 }

@@ -236,57 +236,57 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
 
     // ClientCallback: the fragments and adapters, and the managers' results.
 
-    override fun onStatus(status: String) {
+    override fun onDigit(digit: String) {
         val channel = currentChannel()
-        GlobalScope.launch(Dispatchers.IO) { callsApiManager.sendDigit(channel, status) }
+        GlobalScope.launch(Dispatchers.IO) { callsApiManager.sendDigit(channel, digit) }
     }
 
-    override fun onError(error: String) {
+    override fun onTransfer(number: String) {
         val channel = currentChannel()
-        GlobalScope.launch(Dispatchers.Main) { callsApiManager.transferCallDirect(false, channel, error) }
+        GlobalScope.launch(Dispatchers.Main) { callsApiManager.transferCallDirect(false, channel, number) }
     }
 
-    override fun onNotice(notice: String) {
+    override fun onAttendedTransfer(number: String) {
         val channel = currentChannel()
         GlobalScope.launch(Dispatchers.Main) {
-            if (callsApiManager.transferCallDirect(true, channel, notice)) attendedLayout.visibility = View.VISIBLE
+            if (callsApiManager.transferCallDirect(true, channel, number)) attendedLayout.visibility = View.VISIBLE
         }
     }
 
-    override fun onMessage(message: String) {
+    override fun onWaitOnUser(userId: String) {
         val channel = currentChannel()
-        GlobalScope.launch(Dispatchers.Main) { callsApiManager.putCallOnWait(channel, message) }
+        GlobalScope.launch(Dispatchers.Main) { callsApiManager.putCallOnWait(channel, userId) }
     }
 
-    override fun onAgents(agents: List<CallInfo>) {
+    override fun onCalls(calls: List<CallInfo>) {
         runOnUiThread {
-            pbxCalls = agents
+            pbxCalls = calls
             refreshCalls()
         }
     }
 
-    override fun onChannels(channels: List<Contact>) {
+    override fun onContacts(contacts: List<Contact>) {
     }
 
-    override fun onProfiles(profiles: List<User>) {
+    override fun onUsers(users: List<User>) {
         runOnUiThread {
-            users = profiles
-            usersFragment?.updateUsers(profiles)
+            this.users = users
+            usersFragment?.updateUsers(users)
         }
     }
 
-    override fun onEvents(events: List<Queue>) {
+    override fun onQueues(queues: List<Queue>) {
         runOnUiThread {
-            queues = events
-            queuesFragment?.updateQueues(events)
+            this.queues = queues
+            queuesFragment?.updateQueues(queues)
         }
     }
 
     // ChannelEventListener: the PBX's live events.
 
-    override fun onAgentsUpdated(list: List<CallInfo>) = onAgents(list)
+    override fun onCallsUpdated(calls: List<CallInfo>) = onCalls(calls)
 
-    override fun onChannelEvent(queue: Queue) {
+    override fun onQueueUpdated(queue: Queue) {
         runOnUiThread {
             queues.firstOrNull { it.queueId == queue.queueId }?.let {
                 it.memberAvailable = queue.memberAvailable
@@ -296,10 +296,10 @@ class CallActivity : AppCompatActivity(), ClientCallback, ChannelEventListener, 
         }
     }
 
-    override fun onPropertyChanged(key: String, value: String) {
+    override fun onUserStatusChanged(userId: String, status: String) {
         runOnUiThread {
-            users.firstOrNull { it.userId == key }?.let {
-                it.status = value
+            users.firstOrNull { it.userId == userId }?.let {
+                it.status = status
                 usersFragment?.updateUsers(users)
             }
         }
