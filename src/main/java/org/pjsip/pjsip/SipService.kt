@@ -91,7 +91,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
                             account?.setRegistration(true)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            Log.e(logTag, "startSip setRegistration: ${Unit}")
+                            Log.e(logTag, "startSip setRegistration failed")
                             registrationState = -1
                         }
                     } else startSip()
@@ -145,14 +145,14 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
                 it.modify(it.getCallRequest()?.getAccountConfig())
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e(logTag, "Modify Account Fail ${Unit}")
+                Log.e(logTag, "Modify Account Fail")
             }
         }
     }
 
     private fun initOnCreate() {
         if (loadNativeLibrary()) {
-            createNotificationChannel2()
+            createNotificationChannel()
             initCallManager()
             setCallHandler(AudioRouter(this, SystemServices.getAudioManager(this)))
             stateListener.register(this)
@@ -171,7 +171,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
                 getSystemService(VIBRATOR_SERVICE) as? Vibrator
             }
             serviceListener = CallListener(this)
-        } else stopSelf2()
+        } else stopSipService()
     }
 
     private fun stopPjsipOnDestroy() {
@@ -183,7 +183,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
     }
 
     private fun stopServiceOnRetryFailure() {
-        stopSelf2()
+        stopSipService()
     }
 
     private fun handleIntentAction(intent: Intent?) {
@@ -192,7 +192,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
         when (action) {
             SipActions.actionStartSip -> startSip(intent.getParcelableExtra(SipActions.extraCallRequest))
 
-            SipActions.actionStop -> stopSelf2()
+            SipActions.actionStop -> stopSipService()
 
             SipActions.actionNotifyState -> notifyAccountState()
 
@@ -213,7 +213,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
                 serviceListener?.onRegistrationChanged(-1)
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e(logTag, "Error while removing account ${e.message.toString()} \n " + Unit)
+                Log.e(logTag, "Error while removing account ${e.message.toString()}")
             }
         }
     }
@@ -262,7 +262,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
             } else Log.e(logTag, " mRingToneUriStandard was null")
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(logTag, "Error startRingTone: $Unit")
+            Log.e(logTag, "Error startRingTone")
         }
     }
 
@@ -287,15 +287,15 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
                     account?.setRegistration(true)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Log.e(logTag, "startSip setRegistration: ${Unit}")
+                    Log.e(logTag, "startSip setRegistration failed")
                     registrationState = -1
                 }
             }
-        } else stopSelf2()
+        } else stopSipService()
     }
 
     private fun stopServiceOnError() {
-        stopSelf2()
+        stopSipService()
     }
 
     private fun startPjsip(): Boolean {
@@ -352,7 +352,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
             true
         } catch (ex: Exception) {
             ex.printStackTrace()
-            Log.e(logTag, "PJSIP Failed to START: $Unit")
+            Log.e(logTag, "PJSIP Failed to START")
             isPjsipStarted = false
             false
         }
@@ -405,7 +405,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
             isRetrying = false
         } catch (e: Exception) {
             e.printStackTrace()
-            Log.e(logTag, "PJSIP Failed to STOP: $Unit")
+            Log.e(logTag, "PJSIP Failed to STOP")
         }
     }
 
@@ -426,7 +426,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
                 Log.i(logTag, "addAccount Account created")
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e(logTag, "addAccount FAIL: $Unit")
+                Log.e(logTag, "addAccount FAIL")
                 registrationState = -1
             }
             serviceListener?.onRegistrationChanged(registrationState)
@@ -434,15 +434,15 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
             registrationState = -1
             serviceListener?.onRegistrationChanged(registrationState)
             Log.e(logTag, "addAccount Account data null")
-            stopSelf2()
+            stopSipService()
         }
     }
 
-    private fun stopSelf2() {
+    private fun stopSipService() {
         stopSelf()
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -488,7 +488,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
     private fun checkAccountRegistered() {
         // Stops only when the app is backgrounded and an account exists that reports it is not
         // registered; a null account keeps the service running.
-        if (AppApplication.isBackgrounded()) if (account?.isRegistered() == false) stopSelf2()
+        if (AppApplication.isBackgrounded()) if (account?.isRegistered() == false) stopSipService()
     }
 
     private fun handleRegisterIntent(intent: Intent?) {
@@ -603,8 +603,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
         val ringCount = account?.getRingCount() ?: 0
         if (ringCount > 0) {
             val mode = audioManager?.getRingerMode()
-            // 2 is the normal ringer mode and 1 is vibrate mode in AudioManager.
-            if (mode != null && mode == 2) {
+            if (mode != null && mode == AudioManager.RINGER_MODE_NORMAL) {
                 // A device without the setting counts as not vibrating when ringing.
                 val shouldVibrate = Settings.System.getInt(
                     contentResolver,
@@ -618,7 +617,7 @@ class SipService : BackgroundService(), SipActions, CallsListener.Listener {
                     startRingtone(ringCount)
                 } else if (ringCount <= 1) startRingtone(ringCount)
                 else vibrate(ringCount)
-            } else if (mode != null && mode == 1 || ringCount > 1) vibrate(ringCount)
+            } else if (mode != null && mode == AudioManager.RINGER_MODE_VIBRATE || ringCount > 1) vibrate(ringCount)
         }
     }
 

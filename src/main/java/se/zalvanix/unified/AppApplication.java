@@ -29,7 +29,7 @@ public final class AppApplication extends FlutterApplication implements Lifecycl
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate.
-        MultiDex.install(AppApplication.this);
+        MultiDex.install(this);
     }
 
 
@@ -51,7 +51,7 @@ public final class AppApplication extends FlutterApplication implements Lifecycl
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
-    public final void onAppBackgrounded2() {
+    public final void onAppPaused() {
         backgrounded = true;
     }
 
@@ -65,7 +65,7 @@ public final class AppApplication extends FlutterApplication implements Lifecycl
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
-    public final void onAppForegrounded2() {
+    public final void onAppResumed() {
         backgrounded = false;
     }
 
@@ -77,7 +77,7 @@ public final class AppApplication extends FlutterApplication implements Lifecycl
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         // Null until onCreate runs; getRepository returns null before then.
-        this.repository = new Repository(AppApplication.this);
+        this.repository = new Repository(this);
     }
 
 
