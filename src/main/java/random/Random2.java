@@ -2,8 +2,6 @@ package random;
 
 import java.io.Serializable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import platform.PlatformSupport;
 
 /**
@@ -15,21 +13,13 @@ public abstract class Random2 {
     /**
      * Shared instance that delegates to the default implementation.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * Serializable singleton that forwards every call to the platform default, so callers can use
      * Random2.Companion as a generator.
      */
     public static final class Companion extends Random2 implements Serializable {
         private Companion() {
-        }
-
-        /**
-         * Synthetic-marker overload; the marker is ignored and construction goes through the
-         * private constructor.
-         */
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         @Override

@@ -1,6 +1,6 @@
 package app.api;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * A name and value pair for a JSON request body. The value may be null; the name must not be.
@@ -31,10 +31,10 @@ public final class NameValuePair {
             return false;
         } else {
             NameValuePair pair = (NameValuePair)other;
-            if (!Intrinsics.areEqual((Object)this.name, (Object)pair.name)) {
+            if (!Objects.equals(this.name, pair.name)) {
                 return false;
             } else {
-                return Intrinsics.areEqual((Object)this.value, (Object)pair.value);
+                return Objects.equals(this.value, pair.value);
             }
         }
     }

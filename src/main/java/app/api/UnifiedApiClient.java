@@ -20,9 +20,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.TypeIntrinsics;
-
 public final class UnifiedApiClient {
 
     private final String baseUrl;
@@ -95,15 +92,15 @@ public final class UnifiedApiClient {
             // The scheme is always https, so baseUrl must be a host without a scheme and query
             // must start with '/'.
             URL url = new URL("https://" + baseUrl + request.getQuery());
-            java.lang.Object data = request.getData();
+            Object data = request.getData();
             // Pairs are joined into one flat JSON object; an empty list or non-list data gives the
             // body "{}".
             StringBuilder jsonOutput = new StringBuilder();
             
             // Null values and values starting with '[' are written unquoted
-            if (TypeIntrinsics.isMutableList(data)) {
+            if (data instanceof List) {
                 int i = 0;
-                for (java.lang.Object element : (List<?>) data) {
+                for (Object element : (List<?>) data) {
                     if (element instanceof NameValuePair) {
                         NameValuePair item = (NameValuePair) element;
                         String name = item.getName();
@@ -115,7 +112,7 @@ public final class UnifiedApiClient {
                             } else {
                                 jsonOutput.append(",\"").append(name).append("\":").append(value);
                             }
-                        } else if (StringsKt.startsWith(value, "[", false)) {
+                        } else if (value.startsWith("[")) {
                             if (i == 0) {
                                 jsonOutput.append('"').append(name).append("\":").append(value);
                             } else {
@@ -143,14 +140,14 @@ public final class UnifiedApiClient {
             Request.Builder builder;
 
             // Token endpoints are called without the bearer header
-            if (Intrinsics.areEqual((Object) request.getQuery(), (Object) userCredentialsPath) || 
-                Intrinsics.areEqual((Object) request.getQuery(), (Object) refreshPath)) {
+            if (userCredentialsPath.equals(request.getQuery()) || 
+                refreshPath.equals(request.getQuery())) {
                 builder = new Request.Builder()
                     .url(url)
                     .addHeader("User-Agent", userAgent)
                     .addHeader("Accept-Language", "sv-SE")
                     .method(request.getMethod(), body);
-            } else if (Intrinsics.areEqual((Object) request.getMethod(), (Object) "GET")) {
+            } else if ("GET".equals(request.getMethod())) {
                 builder = new Request.Builder()
                     .url(url)
                     .addHeader("Authorization", "Bearer " + accessToken)
@@ -236,7 +233,7 @@ public final class UnifiedApiClient {
             String response = this.post(this.refreshPath, parameters);
 
             boolean success;
-            if (Intrinsics.areEqual(response, responseResult)) {
+            if (responseResult.equals(response)) {
                 success = false;
             } else {
                 JSONObject jsonObject = new JSONObject(response);
@@ -277,15 +274,15 @@ public final class UnifiedApiClient {
         return isTokenFresh() || refreshAccessToken(); 
     }
 
-    public final String get(String query, java.lang.Object data) { 
+    public final String get(String query, Object data) { 
         return execute(new UnifiedHttpRequest("GET", query, data)); 
     }
 
-    public final String post(String query, java.lang.Object data) { 
+    public final String post(String query, Object data) { 
         return execute(new UnifiedHttpRequest("POST", query, data)); 
     }
 
-    public final String delete(String query, java.lang.Object data) { 
+    public final String delete(String query, Object data) { 
         return execute(new UnifiedHttpRequest("DELETE", query, data)); 
     }
 

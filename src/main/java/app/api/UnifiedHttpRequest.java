@@ -1,6 +1,6 @@
 package app.api;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Describes one call: method, path under the base URL, and body data, usually a list of
@@ -37,14 +37,14 @@ public final class UnifiedHttpRequest {
             return false;
         } else {
             UnifiedHttpRequest request = (UnifiedHttpRequest)other;
-            if (!Intrinsics.areEqual(this.method, request.method)) {
+            if (!Objects.equals(this.method, request.method)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.query, request.query)) {
+            } else if (!Objects.equals(this.query, request.query)) {
                 return false;
             } else {
                 // Data compares by its own equals, so two lists of equal pairs make equal
                 // requests.
-                return Intrinsics.areEqual(this.data, request.data);
+                return Objects.equals(this.data, request.data);
             }
         }
     }
@@ -55,7 +55,7 @@ public final class UnifiedHttpRequest {
     public int hashCode() {
         int hash = this.method.hashCode();
         int queryHash = this.query.hashCode();
-        java.lang.Object obj = this.data;
+        Object obj = this.data;
         int dataHash = obj == null ? 0 : obj.hashCode();
         return (hash * 31 + queryHash) * 31 + dataHash;
     }

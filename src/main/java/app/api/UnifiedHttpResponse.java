@@ -1,8 +1,8 @@
 package app.api;
 
-import okhttp3.ResponseBody;
+import java.util.Objects;
 
-import kotlin.jvm.internal.Intrinsics;
+import okhttp3.ResponseBody;
 
 /**
  * Holds status, unread body and content type; the content type is never null when built by the
@@ -41,10 +41,10 @@ public final class UnifiedHttpResponse {
             UnifiedHttpResponse response = (UnifiedHttpResponse)other;
             if (this.statusCode != response.statusCode) {
                 return false;
-            } else if (!Intrinsics.areEqual((Object)this.body, (Object)response.body)) {
+            } else if (!Objects.equals(this.body, response.body)) {
                 return false;
             } else {
-                return Intrinsics.areEqual((Object)this.contentType, (Object)response.contentType);
+                return Objects.equals(this.contentType, response.contentType);
             }
         }
     }

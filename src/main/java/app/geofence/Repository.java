@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -28,7 +29,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
@@ -40,20 +40,18 @@ import se.zalvanix.unified.geofence.GeofenceBroadcastReceiver;
  * "GEOFENCES". The stored list changes only after the client call succeeds.
  */
 public final class Repository {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final Context context;
     private final SharedPreferences prefs;
     private final Gson gson;
     private final GeofencingClient geofencingClient;
-    private final Lazy pendingIntentLazy;
+    private final Lazy<PendingIntent> pendingIntentLazy;
 
     public Repository(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // Renaming this file or the key orphans every reminder saved so far.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026ME, Context.MODE_PRIVATE)");
-        this.prefs = sharedPreferences;
+        this.prefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
         this.gson = new Gson();
         this.geofencingClient = LocationServices.getGeofencingClient(context);
         // Built lazily, so one PendingIntent is created on first use and reused for every add.
@@ -84,8 +82,7 @@ public final class Repository {
     private final Geofence toGeofence(Reminder reminder) {
         LatLng latLng = reminder.getLatLng();
         Double lat = latLng == null ? null : latLng.latitude;
-        LatLng latLng2 = reminder.getLatLng();
-        Double lng = latLng2 == null ? null : latLng2.longitude;
+        Double lng = latLng == null ? null : latLng.longitude;
         Double radius = reminder.getRadius();
         if (lat == null || lng == null || radius == null) {
             return null;
@@ -100,15 +97,11 @@ public final class Repository {
 
     private final GeofencingRequest toGeofencingRequest(Geofence geofence) {
         // Each request carries exactly one geofence.
-        GeofencingRequest c2 = new GeofencingRequest.Builder().setInitialTrigger(1).addGeofences(CollectionsKt.listOf(geofence)).build();
-        Intrinsics.checkNotNullExpressionValue(c2, "Builder()\n              \u2026\n                .build()");
-        return c2;
+        return new GeofencingRequest.Builder().setInitialTrigger(1).addGeofences(CollectionsKt.listOf(geofence)).build();
     }
 
     private final PendingIntent getGeofencePendingIntent() {
-        PendingIntent pendingIntent = (PendingIntent) this.pendingIntentLazy.getValue();
-        Intrinsics.checkNotNullExpressionValue(pendingIntent, "<get-geofencePendingIntent>(...)");
-        return pendingIntent;
+        return this.pendingIntentLazy.getValue();
     }
 
     private final void saveReminders(List<Reminder> reminders) {
@@ -132,40 +125,34 @@ public final class Repository {
                 .addOnFailureListener(e -> onAddFailure(failure, Repository.this, e));
     }
 
-    private static final void onAddSuccess(final Repository this$0, final Reminder reminder, final Function0<Unit> success, Void it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(reminder, "$reminder");
-        Intrinsics.checkNotNullParameter(success, "$success");
+    private static final void onAddSuccess(final Repository repository, final Reminder reminder, final Function0<Unit> success, Void it) {
         // Appends without checking for an existing id. With a duplicate id, lookups return the
         // first entry and removal drops only that one.
-        this$0.saveReminders(CollectionsKt.plus(this$0.getReminders(), reminder));
+        repository.saveReminders(CollectionsKt.plus(repository.getReminders(), reminder));
         success.invoke();
     }
 
-    private static final void onAddFailure(Function1<? super String, Unit> failure, Repository this$0, Exception it) {
-        Intrinsics.checkNotNullParameter(failure, "$failure");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(it, "it");
-        failure.invoke(GeofenceErrors.INSTANCE.getMessageForException(this$0.context, it));
+    private static final void onAddFailure(Function1<? super String, Unit> failure, Repository repository, Exception it) {
+        failure.invoke(GeofenceErrors.INSTANCE.getMessageForException(repository.context, it));
     }
 
     /**
      * Linear scan; returns the first reminder with a matching id, or null.
      */
     public final Reminder findReminder(String reminderId) {
-        Object obj;
+        Reminder reminder;
         Iterator<Reminder> it = getReminders().iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                reminder = null;
                 break;
             }
-            obj = it.next();
-            if (Intrinsics.areEqual(((Reminder) obj).getReminderId(), reminderId)) {
+            reminder = it.next();
+            if (Objects.equals(reminder.getReminderId(), reminderId)) {
                 break;
             }
         }
-        return (Reminder) obj;
+        return reminder;
     }
 
     public final List<Reminder> getReminders() {
@@ -204,46 +191,35 @@ public final class Repository {
                 .addOnFailureListener(e -> onRemoveFailure(failure, Repository.this, e));
     }
 
-    private static final void onRemoveSuccess(final Repository this$0, Function0<Unit> success, Reminder reminder, Void it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(success, "$success");
-        Intrinsics.checkNotNullParameter(reminder, "$reminder");
+    private static final void onRemoveSuccess(final Repository repository, Function0<Unit> success, Reminder reminder, Void it) {
         // Copied because the list from getReminders cannot shrink.
-        List<Reminder> reminders = CollectionsKt.toMutableList(this$0.getReminders());
-        Iterator<Reminder> it2 = reminders.iterator();
-        Object obj = null;
+        List<Reminder> reminders = CollectionsKt.toMutableList(repository.getReminders());
+        Iterator<Reminder> iterator = reminders.iterator();
+        Reminder stored = null;
         while (true) {
-            if (!it2.hasNext()) {
+            if (!iterator.hasNext()) {
                 break;
             }
-            Reminder next = it2.next();
-            if (Intrinsics.areEqual(next.getReminderId(), reminder.getReminderId())) {
-                obj = next;
+            Reminder next = iterator.next();
+            if (Objects.equals(next.getReminderId(), reminder.getReminderId())) {
+                stored = next;
                 break;
             }
         }
-        Reminder reminder2 = (Reminder) obj;
         // An id missing from storage still counts as success and rewrites the unchanged list.
-        if (reminder2 != null) {
-            reminders.remove(reminder2);
+        if (stored != null) {
+            reminders.remove(stored);
         }
-        this$0.saveReminders(CollectionsKt.toList(reminders));
+        repository.saveReminders(CollectionsKt.toList(reminders));
         success.invoke();
     }
 
-    private static final void onRemoveFailure(Function1<? super String, Unit> failure, Repository this$0, Exception it) {
-        Intrinsics.checkNotNullParameter(failure, "$failure");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(it, "it");
-        failure.invoke(GeofenceErrors.INSTANCE.getMessageForException(this$0.context, it));
+    private static final void onRemoveFailure(Function1<? super String, Unit> failure, Repository repository, Exception it) {
+        failure.invoke(GeofenceErrors.INSTANCE.getMessageForException(repository.context, it));
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

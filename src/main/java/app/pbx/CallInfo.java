@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -245,7 +243,7 @@ public final class CallInfo {
             for (LocalChannel localChannel : localChannels) {
                 // A local channel is picked only when its state equals "6"; if several match, the
                 // last one in the array wins because each match overwrites the previous values.
-                if (Intrinsics.areEqual(localChannel.getState(), CODE_6)) {
+                if (CODE_6.equals(localChannel.getState())) {
                     setLocalId(localChannel.getChannelId());
                     setLocalAccountId(localChannel.getAccountId());
                     setLocalState(localChannel.getState());

@@ -5,8 +5,6 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -42,8 +40,8 @@ public final class Contact {
         }
 
         if (!jsonObject.isNull("name")) {
-            Object obj2 = jsonObject.opt("name");
-            contactName = obj2 == null ? null : obj2.toString();
+            Object obj = jsonObject.opt("name");
+            contactName = obj == null ? null : obj.toString();
             if (contactName == null) contactName = "";
         }
 
@@ -68,10 +66,10 @@ public final class Contact {
 
                         // Only number, mobile, work and home types are kept, so email and
                         // extension fields never reach contactFields.
-                        if (Intrinsics.areEqual(contactField.getFieldType(), ContactField.companion.getNumberType())
-                                || Intrinsics.areEqual(contactField.getFieldType(), ContactField.companion.getMobileType())
-                                || Intrinsics.areEqual(contactField.getFieldType(), ContactField.companion.getWorkType())
-                                || Intrinsics.areEqual(contactField.getFieldType(), ContactField.companion.getHomeType())) {
+                        if (contactField.getFieldType().equals(ContactField.companion.getNumberType())
+                                || contactField.getFieldType().equals(ContactField.companion.getMobileType())
+                                || contactField.getFieldType().equals(ContactField.companion.getWorkType())
+                                || contactField.getFieldType().equals(ContactField.companion.getHomeType())) {
                             contactFields.add(contactField);
                         }
                     }
@@ -85,8 +83,7 @@ public final class Contact {
 
         } catch (Exception e) {
             e.printStackTrace();
-            String messageStr = "ERROR " + Unit.INSTANCE;
-            Log.e("Contact", messageStr);
+            Log.e("Contact", "ERROR");
         }
 
     }

@@ -28,11 +28,11 @@ public final class DialPadFragment extends BottomSheetFragment {
     this.listener = listener;
     final DialPadFragment dialPadFragment = this;
     // One shared listener serves all twelve keys; onDialButtonClicked tells them apart by view id.
-    this.buttonClickListener = (View.OnClickListener) (new View.OnClickListener() {
+    this.buttonClickListener = new View.OnClickListener() {
       public final void onClick(View it) {
         onDialButtonClicked(dialPadFragment, it);
       }
-    });
+    };
   }
 
   /**
@@ -52,9 +52,7 @@ public final class DialPadFragment extends BottomSheetFragment {
     listener.onDigit(digit);
   }
 
-  private static final void onDialButtonClicked(DialPadFragment this_,  View it) {
-    Intrinsics.checkNotNullParameter(this_, "this$0");
-
+  private static final void onDialButtonClicked(DialPadFragment fragment, View it) {
     String digit;
     // Ids outside the twelve dial keys return without appending or notifying.
     switch (it.getId()) {
@@ -98,20 +96,15 @@ public final class DialPadFragment extends BottomSheetFragment {
         digit = "#";
         break;
     }
-    this_.appendDigit(digit);
+    fragment.appendDigit(digit);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Intrinsics.checkNotNullParameter(inflater, "inflater");
-
     // attachToRoot is false because the fragment framework attaches the returned view itself.
-    View inflated = inflater.inflate(R.layout.call_dial_pad_view, container, false);
-    View v = inflated;
-    View input = v.findViewById(R.id.dial_pad_input);
-    Intrinsics.checkNotNullExpressionValue(input, "v.findViewById(R.id.dial_pad_input)");
+    View v = inflater.inflate(R.layout.call_dial_pad_view, container, false);
     // Must be assigned before any key can be clicked; appendDigit relies on it being set.
-    this.inputView = (TextView)input;
+    this.inputView = v.findViewById(R.id.dial_pad_input);
     ((Button)v.findViewById(R.id.dial_button_0)).setOnClickListener(this.buttonClickListener);
     ((Button)v.findViewById(R.id.dial_button_1)).setOnClickListener(this.buttonClickListener);
     ((Button)v.findViewById(R.id.dial_button_2)).setOnClickListener(this.buttonClickListener);

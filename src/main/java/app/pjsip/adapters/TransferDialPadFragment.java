@@ -17,8 +17,6 @@ import app.api.ClientCallback;
 
 import se.zalvanix.communicativ.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Dial pad page for a transfer. The direct and attended buttons become visible and clickable on
  * the first digit, and are hidden and disabled again when backspace empties the field.
@@ -32,15 +30,12 @@ public final class TransferDialPadFragment extends Fragment {
         super();
         this.listener = listener;
 
-        final TransferDialPadFragment fragment = this;
         // Built once in the constructor, so every key registered in onCreateView shares this one
         // listener, and onDialPadClick routes by view id.
-        clickListener = v -> onDialPadClick(fragment, v);
+        clickListener = v -> onDialPadClick(this, v);
     }
 
     private static final void onDialPadClick(TransferDialPadFragment fragment, View v) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-
         // Ids not listed here fall through and do nothing.
         switch (v.getId()) {
             case R.id.dial_button_0:
@@ -80,8 +75,6 @@ public final class TransferDialPadFragment extends Fragment {
     }
 
     private static final void onDirectClick(TransferDialPadFragment fragment, View v) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-
         // The number must be read before the field is cleared, or the listener would receive an
         // empty string.
         final String number = fragment.dialInput.getText().toString();
@@ -90,8 +83,6 @@ public final class TransferDialPadFragment extends Fragment {
     }
 
     private static final void onAttendedClick(TransferDialPadFragment fragment, View v) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-
         // Same order as onDirectClick: read first, then clear.
         final String number = fragment.dialInput.getText().toString();
         fragment.dialInput.setText("");
@@ -106,7 +97,7 @@ public final class TransferDialPadFragment extends Fragment {
 
     private void appendDigit(int digit) {
         // Appends the digit's decimal text, e.g. "12" plus 3 gives "123".
-        dialInput.setText(new StringBuilder().append((Object) dialInput.getText()).append(digit).toString());
+        dialInput.setText(new StringBuilder().append(dialInput.getText()).append(digit).toString());
 
         // Only the first digit changes button state. Later digits find the layout already visible
         // and skip this.
@@ -121,9 +112,8 @@ public final class TransferDialPadFragment extends Fragment {
         // Backspace on an empty field is a no-op and leaves button state unchanged.
         boolean hasText = dialInput.getText().length() > 0;
         if (hasText) {
-            TextView textView = dialInput;
             // Drops the last character, e.g. "123" becomes "12".
-            textView.setText(dialInput.getText().subSequence(0, dialInput.getText().length() - 1).toString());
+            dialInput.setText(dialInput.getText().subSequence(0, dialInput.getText().length() - 1).toString());
             // INVISIBLE keeps the buttons' space in the layout. Clickability is switched with
             // visibility so hidden buttons cannot fire.
             if (dialInput.getText().length() == 0) {
@@ -142,16 +132,12 @@ public final class TransferDialPadFragment extends Fragment {
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
-
         // Not attached here; the returned view is attached by the fragment machinery.
         final View v = inflater.inflate(R.layout.transfer_dial_pad_fragment, container, false);
 
-        final View dialPadInput = v.findViewById(R.id.dial_pad_input);
-        Intrinsics.checkNotNullExpressionValue(dialPadInput, "v.findViewById(R.id.dial_pad_input)");
         // The view fields must be assigned here before any click arrives, since every handler
         // dereferences them.
-        dialInput = (TextView) dialPadInput;
+        dialInput = v.findViewById(R.id.dial_pad_input);
 
         ((Button) v.findViewById(R.id.dial_button_0)).setOnClickListener(clickListener);
         ((Button) v.findViewById(R.id.dial_button_1)).setOnClickListener(clickListener);
@@ -165,23 +151,14 @@ public final class TransferDialPadFragment extends Fragment {
         ((Button) v.findViewById(R.id.dial_button_9)).setOnClickListener(clickListener);
         ((ImageButton) v.findViewById(R.id.dial_button_backspace)).setOnClickListener(clickListener);
 
-        final View transferDialPadLayout = v.findViewById(R.id.dial_pad_transfer_buttons_layout);
-        Intrinsics.checkNotNullExpressionValue(transferDialPadLayout, "v.findViewById(R.id.dial\u2026_transfer_buttons_layout)");
-        buttonsLayout = (LinearLayout)transferDialPadLayout;
-
-        final View dialPadDirectButton = v.findViewById(R.id.dial_pad_direct_button);
-        Intrinsics.checkNotNullExpressionValue(dialPadDirectButton, "v.findViewById(R.id.dial_pad_direct_button)");
-        directButton = (Button)dialPadDirectButton;
-
-        final View dialPadAttendedButton = v.findViewById(R.id.dial_pad_attended_button);
-        Intrinsics.checkNotNullExpressionValue(dialPadAttendedButton, "v.findViewById(R.id.dial_pad_attended_button)");
-        attendedButton = (Button)dialPadAttendedButton;
+        buttonsLayout = v.findViewById(R.id.dial_pad_transfer_buttons_layout);
+        directButton = v.findViewById(R.id.dial_pad_direct_button);
+        attendedButton = v.findViewById(R.id.dial_pad_attended_button);
 
         // These two handlers are bound here rather than in the constructor because they need the
         // inflated buttons.
-        final TransferDialPadFragment fragment = this;
-        directButton.setOnClickListener(directView -> onDirectClick(fragment, directView));
-        attendedButton.setOnClickListener(attendedView -> onAttendedClick(fragment, attendedView));
+        directButton.setOnClickListener(directView -> onDirectClick(this, directView));
+        attendedButton.setOnClickListener(attendedView -> onAttendedClick(this, attendedView));
 
         return v;
     }

@@ -1,19 +1,16 @@
 package app.pjsip.adapters;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
@@ -38,7 +35,6 @@ public final class TransferDialogFragment extends DialogFragment {
     }
 
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -49,32 +45,22 @@ public final class TransferDialogFragment extends DialogFragment {
 
     @NonNull
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
-
         super.onCreateView(inflater, container, savedInstanceState);
 
         final View view = inflater.inflate(R.layout.transfer_dialog_view, container, false);
         final ViewPager pager = (ViewPager)view.findViewById(R.id.transfer_view_pager);
 
-        final Context context = requireContext();
-        Intrinsics.checkNotNullExpressionValue(context, "this.requireContext()");
-
         // Pages are nested inside this dialog, so the pager must use the child fragment manager to
         // host them.
-        final FragmentManager childFragmentManager = getChildFragmentManager();
-        Intrinsics.checkNotNullExpressionValue(childFragmentManager, "childFragmentManager");
-        pager.setAdapter(new TransferPagerAdapter(context, childFragmentManager, fragments));
+        pager.setAdapter(new TransferPagerAdapter(requireContext(), getChildFragmentManager(), fragments));
 
         final View cancelButton = view.findViewById(R.id.transfer_view_cancel_button);
-        final TransferDialogFragment fragment = this;
-        ((Button)cancelButton).setOnClickListener(v -> onCancelClick(fragment, v));
+        cancelButton.setOnClickListener(v -> onCancelClick(this, v));
 
         return view;
     }
 
     private static final void onCancelClick(@NonNull TransferDialogFragment fragment, @NonNull View v) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-
         fragment.dismiss();
     }
 

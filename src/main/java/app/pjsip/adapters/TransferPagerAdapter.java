@@ -44,14 +44,11 @@ public final class TransferPagerAdapter extends FragmentPagerAdapter {
         // other position is dialpad.
         switch (position) {
             case 0:
-                String string = context.getString(R.string.users);
-                return string;
+                return context.getString(R.string.users);
             case 1:
-                String string2 = context.getString(R.string.queues);
-                return string2;
+                return context.getString(R.string.queues);
             default:
-                String string3 = context.getString(R.string.dialpad);
-                return string3;
+                return context.getString(R.string.dialpad);
         }
     }
 

@@ -51,7 +51,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         String unknown = getString(R.string.unknown);
 
         if (data.containsKey("name")) {
-            name = MapsKt.getValue(data, "name").toString();
+            name = MapsKt.getValue(data, "name");
         } else {
             name = unknown;
         }
@@ -85,13 +85,11 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT
         );
-        NotificationHelper notificationHelper = this.notificationHelper;
         Notification.Builder notificationBuilder = notificationHelper.buildNotification(
                 name, message, chatPendingIntent, notificationType, AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_chat_black_24dp : R.drawable.ic_png_chat,
                 false
         );
-        NotificationHelper notificationHelper2 = this.notificationHelper;
-        notificationHelper2.notify(notificationBuilder, notificationId);
+        notificationHelper.notify(notificationBuilder, notificationId);
     }
 
     /**
@@ -102,7 +100,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         Intent callIntent = new Intent(this, MainActivity.class);
         callIntent.putExtra("NotificationSelected", 106);
         String name;
-        if (data.containsKey("remote_name") && !StringsKt.contains((CharSequence) MapsKt.getValue(data, "remote_name"), "unknown", true)) {
+        if (data.containsKey("remote_name") && !StringsKt.contains(MapsKt.getValue(data, "remote_name"), "unknown", true)) {
             name = MapsKt.getValue(data, "remote_name");
         } else {
             if (data.containsKey("remote_number")) {
@@ -121,14 +119,12 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT
         );
-        NotificationHelper notificationHelper = this.notificationHelper;
         Notification.Builder notificationBuilder = notificationHelper.buildNotification(
                 title, name, callPendingIntent, type, (AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_local_phone_black_24dp : R.drawable.ic_png_phone),
                 true
         );
-        NotificationHelper notificationHelper2 = this.notificationHelper;
         // Fixed id 106, so a new incoming call replaces the previous one.
-        notificationHelper2.notify(notificationBuilder, 106);
+        notificationHelper.notify(notificationBuilder, 106);
     }
 
     private void showMissedCallNotification(Map<String, String> data) {
@@ -145,12 +141,10 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT
         );
-        NotificationHelper notificationHelper = this.notificationHelper;
         Notification.Builder notificationBuilder = notificationHelper.buildNotification(
                 title, text, missedCallPendingIntent, type, R.drawable.ic_phone_missed_24, false
         );
-        NotificationHelper notificationHelper2 = this.notificationHelper;
-        notificationHelper2.notify(notificationBuilder, 108);
+        notificationHelper.notify(notificationBuilder, 108);
     }
 
     /**
@@ -166,34 +160,31 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT
         );
-        String id;
+        String name;
         String text = "";
         if (data.containsKey("force_pbx_profile_id")) {
-            String id2 = MapsKt.getValue(data, "force_pbx_profile_id");
             if (data.containsKey("name")) {
-                id = MapsKt.getValue(data, "name");
+                name = MapsKt.getValue(data, "name");
             } else {
-                id = getString(R.string.unknown);
+                name = getString(R.string.unknown);
             }
-            text = id + " • " + getString(R.string.profile_notification_type_forced);
+            text = name + " • " + getString(R.string.profile_notification_type_forced);
         } else {
             if (data.containsKey("schedule_pbx_profile_id")) {
-                String id2 = MapsKt.getValue(data, "schedule_pbx_profile_id");
                 if (data.containsKey("name")) {
-                    id = MapsKt.getValue(data, "name");
+                    name = MapsKt.getValue(data, "name");
                 } else {
-                    id = getString(R.string.unknown);
+                    name = getString(R.string.unknown);
                 }
-                text = id + " • " + getString(R.string.profile_notification_type_calendar);
+                text = name + " • " + getString(R.string.profile_notification_type_calendar);
             } else {
                 if (data.containsKey("override_default_pbx_profile_id")) {
-                    String id2 = MapsKt.getValue(data, "override_default_pbx_profile_id");
                     if (data.containsKey("name")) {
-                        id = MapsKt.getValue(data, "name");
+                        name = MapsKt.getValue(data, "name");
                     } else {
-                        id = getString(R.string.unknown);
+                        name = getString(R.string.unknown);
                     }
-                    text = id + " • " + getString(R.string.profile_notification_type_override);
+                    text = name + " • " + getString(R.string.profile_notification_type_override);
                 } else {
                     if (data.containsKey("default_pbx_profile_id")) {
                         // For the default key, a "type" of "override" labels it as an override;
@@ -201,39 +192,36 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                         if (data.containsKey("type")) {
                             String profileType = MapsKt.getValue(data, "type");
                             if ("default".equals(profileType)) {
-                                String id2 = MapsKt.getValue(data, "default_pbx_profile_id");
                                 if (data.containsKey("name")) {
-                                    id = MapsKt.getValue(data, "name");
+                                    name = MapsKt.getValue(data, "name");
                                 } else {
-                                    id = getString(R.string.unknown);
+                                    name = getString(R.string.unknown);
                                 }
-                                text = id + " • " + getString(R.string.profile_notification_type_default);
+                                text = name + " • " + getString(R.string.profile_notification_type_default);
                             } else {
-                                String id2 = MapsKt.getValue(data, "default_pbx_profile_id");
                                 if ("override".equals(profileType)) {
                                     if (data.containsKey("name")) {
-                                        id = MapsKt.getValue(data, "name");
+                                        name = MapsKt.getValue(data, "name");
                                     } else {
-                                        id = getString(R.string.unknown);
+                                        name = getString(R.string.unknown);
                                     }
-                                    text = id + " • " + getString(R.string.profile_notification_type_override);
+                                    text = name + " • " + getString(R.string.profile_notification_type_override);
                                 } else {
                                     if (data.containsKey("name")) {
-                                        id = MapsKt.getValue(data, "name");
+                                        name = MapsKt.getValue(data, "name");
                                     } else {
-                                        id = getString(R.string.unknown);
+                                        name = getString(R.string.unknown);
                                     }
-                                    text = id + " • " + getString(R.string.profile_notification_type_default);
+                                    text = name + " • " + getString(R.string.profile_notification_type_default);
                                 }
                             }
                         } else {
-                            String id2 = MapsKt.getValue(data, "default_pbx_profile_id");
                             if (data.containsKey("name")) {
-                                id = MapsKt.getValue(data, "name");
+                                name = MapsKt.getValue(data, "name");
                             } else {
-                                id = getString(R.string.unknown);
+                                name = getString(R.string.unknown);
                             }
-                            text = id + " • " + getString(R.string.profile_notification_type_default);
+                            text = name + " • " + getString(R.string.profile_notification_type_default);
                         }
                     }
                 }
@@ -241,23 +229,16 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         }
 
 
-        boolean hasText = false;
         // Only an empty text suppresses the notification; every matched branch produces a
         // non-empty text.
         if (text.length() > 0) {
-            hasText = true;
-        }
-
-        if (hasText) {
-            NotificationHelper notificationHelper = this.notificationHelper;
             String title = getString(R.string.notification_action_profile_changed_title);
             Notification.Builder notificationBuilder = notificationHelper.buildNotification(
                     title, text, notificationPendingIntent, "se.zalvanix.weblinkunified.profile_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_event_black_24dp : R.drawable.ic_png_event_available,
                     false
             );
-            NotificationHelper notificationHelper2 = this.notificationHelper;
             // Fixed id 104, so only the latest profile change stays visible.
-            notificationHelper2.notify(notificationBuilder, 104);
+            notificationHelper.notify(notificationBuilder, 104);
         }
     }
 
@@ -266,11 +247,8 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
      */
     private void showVoicemailNotification(Map<String, String> data) {
         String type = getString(R.string.notification_action_new_voicemail_title);
-        String caller_id = MapsKt.getValue(data, "callerid");
         // Drop quotes and show "<number>" as "(number)".
-        String callerId = StringsKt.replace(caller_id, "\"", "", false);
-        String callerId2 = StringsKt.replace(callerId, "<", "(", false);
-        String callerId3 = StringsKt.replace(callerId2, ">", ")", false);
+        String callerId = MapsKt.getValue(data, "callerid").replace("\"", "").replace("<", "(").replace(">", ")");
         Intent voicemailIntent = new Intent(this, MainActivity.class);
         voicemailIntent.putExtra("NotificationSelected", 107);
         PendingIntent voicemailPendingIntent = PendingIntent.getActivity(
@@ -279,13 +257,11 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
                         ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT
         );
-        NotificationHelper notificationHelper = this.notificationHelper;
         Notification.Builder notificationBuilder = notificationHelper.buildNotification(
-                type, callerId3, voicemailPendingIntent, "se.zalvanix.weblinkunified.voicemail_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_voicemail_black_24dp : R.drawable.ic_png_voicemail,
+                type, callerId, voicemailPendingIntent, "se.zalvanix.weblinkunified.voicemail_channel", AndroidUtilsKt.alwaysTrue() ? R.drawable.ic_voicemail_black_24dp : R.drawable.ic_png_voicemail,
                 false
         );
-        NotificationHelper notificationHelper2 = this.notificationHelper;
-        notificationHelper2.notify(notificationBuilder, 107);
+        notificationHelper.notify(notificationBuilder, 107);
     }
 
     /**
@@ -313,9 +289,7 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         if (string != null) {
             // A fixed locale keeps lowercasing independent of the device language before the
             // string switch.
-            Locale ENGLISH = Locale.ENGLISH;
-            String lowerCase = string.toLowerCase(ENGLISH);
-            action = lowerCase;
+            action = string.toLowerCase(Locale.ENGLISH);
         }
         if (action == null) {
             return;
@@ -323,27 +297,22 @@ public final class UnifiedFirebaseMessagingService extends FirebaseMessagingServ
         // Unknown actions fall through the switch and are ignored.
         switch (action) {
             case "missed":
-                Map<String, String> missedCallData = message.getData();
-                showMissedCallNotification(missedCallData);
+                showMissedCallNotification(message.getData());
                 break;
             case "messagewaiting":
-                Map<String, String> voicemailData = message.getData();
-                showVoicemailNotification(voicemailData);
+                showVoicemailNotification(message.getData());
                 break;
             case "voip":
                 handleVoip();
                 break;
             case "incomingcall":
-                Map<String, String> callData = message.getData();
-                showCallNotification(callData);
+                showCallNotification(message.getData());
                 break;
             case "chatmessagecreate":
-                Map<String, String> chatData = message.getData();
-                showChatNotification(chatData);
+                showChatNotification(message.getData());
                 break;
             case "profilechanged":
-                Map<String, String> profileData = message.getData();
-                showProfileNotification(profileData);
+                showProfileNotification(message.getData());
                 break;
         }
     }

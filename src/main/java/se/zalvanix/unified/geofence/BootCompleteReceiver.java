@@ -7,17 +7,12 @@ import android.os.Build;
 
 import app.network.AndroidUtilsKt;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class BootCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(intent, "intent");
-
         // Only the boot broadcast is acted on; any other action delivered to this receiver is
         // ignored.
-        if(Intrinsics.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)){
+        if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
             // Without background location permission neither geofences nor the location service
             // are restored after boot.
             if(AndroidUtilsKt.hasBackgroundLocationPermission(context)) {

@@ -30,13 +30,9 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
-
 public final class LocationBackgroundService extends Service implements ConnectionCallbacks, OnConnectionFailedListener {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final String logTag = "[ANDROIDLOCATION]";
     private FusedLocationProviderClient fusedLocationClient;
     private final int notificationId = 21324354;
@@ -114,7 +110,7 @@ public final class LocationBackgroundService extends Service implements Connecti
 
         // Start, and the system's sticky restart with a null intent, keep the service sticky; if
         // the client is not yet connected it is connected here and onConnected requests updates.
-        if (intent == null || Intrinsics.areEqual(intent.getAction(), "ACTION.STARTFOREGROUND_ACTION")) {
+        if (intent == null || "ACTION.STARTFOREGROUND_ACTION".equals(intent.getAction())) {
             Log.i(logTag, "onStartCommand Received Start Foreground Intent ");
 
             if(googleApiClient != null && googleApiClient.isConnected()){
@@ -125,7 +121,7 @@ public final class LocationBackgroundService extends Service implements Connecti
                 }
             }
             return START_STICKY;
-        } else if (Intrinsics.areEqual(intent.getAction(), "ACTION.RESTART_ACTION")) {
+        } else if ("ACTION.RESTART_ACTION".equals(intent.getAction())) {
             Log.i(logTag, "onStartCommand Received RESTART Intent ");
 
             if(googleApiClient != null && googleApiClient.isConnected()){
@@ -166,7 +162,7 @@ public final class LocationBackgroundService extends Service implements Connecti
 
             stopForeground(true);
             stopSelf();
-        } else if (Intrinsics.areEqual(intent.getAction(), "ACTION.STOPFOREGROUND_ACTION")) {
+        } else if ("ACTION.STOPFOREGROUND_ACTION".equals(intent.getAction())) {
             Log.i(logTag, "onStartCommand Received Stop Foreground Intent ");
             if (fusedLocationClient != null) {
                 Task<Void> task = fusedLocationClient.removeLocationUpdates(locationCallback);
@@ -246,11 +242,11 @@ public final class LocationBackgroundService extends Service implements Connecti
         }
 
         int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
-        if (StringsKt.equals(priorityText, "high", false)) {
+        if ("high".equals(priorityText)) {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
-        } else if (StringsKt.equals(priorityText, "low", false)) {
+        } else if ("low".equals(priorityText)) {
             priority = 104;
-        } else if (StringsKt.equals(priorityText, "none", false)) {
+        } else if ("none".equals(priorityText)) {
             priority = 105;
         }
 
@@ -325,7 +321,6 @@ public final class LocationBackgroundService extends Service implements Connecti
             NotificationManager.IMPORTANCE_DEFAULT
         );
         NotificationManager nm = getSystemService(NotificationManager.class);
-        Intrinsics.checkNotNull(nm);
         nm.createNotificationChannel(notificationChannel);
         Notification.Builder builder = new Notification.Builder(
             getApplicationContext(),
@@ -346,10 +341,6 @@ public final class LocationBackgroundService extends Service implements Connecti
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final boolean isActive() {
