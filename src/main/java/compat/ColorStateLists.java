@@ -122,8 +122,7 @@ public final class ColorStateLists {
         TypedValue typedValue = getTypedValue();
         // Passing true follows references through to the final value before the type check.
         resources.getValue(resId, typedValue, true);
-        // TYPE_FIRST_COLOR_INT .. TYPE_LAST_COLOR_INT
-        return typedValue.type >= 28 && typedValue.type <= 31;
+        return typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     private static class ColorStateEntry {

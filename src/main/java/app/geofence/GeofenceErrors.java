@@ -5,6 +5,7 @@ import android.content.Context;
 import app.network.AndroidUtilsKt;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.location.GeofenceStatusCodes;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -22,13 +23,13 @@ public final class GeofenceErrors {
         String key;
         Intrinsics.checkNotNullParameter(context, "context");
         switch (code) {
-            case 1000:
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 key = "geofence_not_available";
                 break;
-            case 1001:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                 key = "geofence_too_many_geofences";
                 break;
-            case 1002:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                 key = "geofence_too_many_pending_intents";
                 break;
             default:

@@ -51,7 +51,7 @@ public final class Repository {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // Renaming this file or the key orphans every reminder saved so far.
-        this.prefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
+        this.prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         this.gson = new Gson();
         this.geofencingClient = LocationServices.getGeofencingClient(context);
         // Built lazily, so one PendingIntent is created on first use and reused for every add.
@@ -65,7 +65,7 @@ public final class Repository {
                 Intent intent = new Intent(Repository.this.context, GeofenceBroadcastReceiver.class);
                 // API 31 and up require an explicit mutability flag, so a different flag set is
                 // passed there.
-                return PendingIntent.getBroadcast(Repository.this.context, 6, intent, Build.VERSION.SDK_INT >= 31 ? 167772160 : 134217728);
+                return PendingIntent.getBroadcast(Repository.this.context, 6, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             }
         }
         this.pendingIntentLazy = LazyKt.lazy(new PendingIntentSupplier());
@@ -90,14 +90,14 @@ public final class Repository {
         return new Geofence.Builder()
                 .setRequestId(reminder.getReminderId())
                 .setCircularRegion(lat.doubleValue(), lng.doubleValue(), (float) radius.doubleValue())
-                .setTransitionTypes(3)
-                .setExpirationDuration(-1L)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
     }
 
     private final GeofencingRequest toGeofencingRequest(Geofence geofence) {
         // Each request carries exactly one geofence.
-        return new GeofencingRequest.Builder().setInitialTrigger(1).addGeofences(CollectionsKt.listOf(geofence)).build();
+        return new GeofencingRequest.Builder().setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofences(CollectionsKt.listOf(geofence)).build();
     }
 
     private final PendingIntent getGeofencePendingIntent() {

@@ -23,7 +23,7 @@ public final class TransferPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments;
 
     public TransferPagerAdapter(@NonNull Context context, @NonNull FragmentManager supportFragmentManager, @NonNull List<? extends Fragment> fragments) {
-        super(supportFragmentManager, 1);
+        super(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(supportFragmentManager, "supportFragmentManager");
         Intrinsics.checkNotNullParameter(fragments, "fragments");

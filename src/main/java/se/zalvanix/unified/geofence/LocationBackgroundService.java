@@ -245,9 +245,9 @@ public final class LocationBackgroundService extends Service implements Connecti
         if ("high".equals(priorityText)) {
             priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
         } else if ("low".equals(priorityText)) {
-            priority = 104;
+            priority = LocationRequest.PRIORITY_LOW_POWER;
         } else if ("none".equals(priorityText)) {
-            priority = 105;
+            priority = LocationRequest.PRIORITY_NO_POWER;
         }
 
         if (this.locationRequest != null) {
