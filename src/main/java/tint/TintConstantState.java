@@ -15,7 +15,7 @@ final class TintConstantState extends ConstantState {
     int baseChangingConfigurations;
     ConstantState drawableState;
     ColorStateList tintList = null;
-    PorterDuff.Mode tintMode = RequestParam.DEFAULT_TINT_MODE;
+    PorterDuff.Mode tintMode = TintDefaults.DEFAULT_TINT_MODE;
 
     /**
      * A null state leaves the defaults: no tint list and the default tint mode.

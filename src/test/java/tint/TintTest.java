@@ -31,7 +31,7 @@ public class TintTest {
     public void newDrawableWrapsACopyAndSharesTheState() {
         ColorDrawable base = new ColorDrawable(Color.BLUE);
         TintConstantState state = new TintConstantState(null);
-        assertEquals(RequestParam.DEFAULT_TINT_MODE, state.tintMode);
+        assertEquals(TintDefaults.DEFAULT_TINT_MODE, state.tintMode);
         state.drawableState = base.getConstantState();
         state.tintList = ColorStateList.valueOf(Color.RED);
         Drawable drawable = state.newDrawable(RuntimeEnvironment.getApplication().getResources());

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidUtilsKt")
-
 package app.network
 
 import android.Manifest

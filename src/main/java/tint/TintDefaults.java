@@ -2,9 +2,9 @@ package tint;
 
 import android.graphics.PorterDuff;
 
-final class RequestParam {
+final class TintDefaults {
     static final PorterDuff.Mode DEFAULT_TINT_MODE = PorterDuff.Mode.SRC_IN;
 
-    private RequestParam() {
+    private TintDefaults() {
     }
 }
