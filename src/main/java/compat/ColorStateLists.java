@@ -41,11 +41,10 @@ public final class ColorStateLists {
 
     private static void addToCache(Context context, int resId, ColorStateList colorStateList) {
         synchronized (cacheLock) {
-            WeakHashMap<Context, SparseArray<ColorStateEntry>> weakHashMap = colorStateCache;
-            SparseArray<ColorStateEntry> cache = weakHashMap.get(context);
+            SparseArray<ColorStateEntry> cache = colorStateCache.get(context);
             if (cache == null) {
-                cache = new SparseArray<ColorStateEntry>();
-                weakHashMap.put(context, cache);
+                cache = new SparseArray<>();
+                colorStateCache.put(context, cache);
             }
             // The entry records the Configuration at caching time, so a later configuration change
             // makes it stale.

@@ -20,8 +20,8 @@ public class ScreenConfig {
     }
 
   public boolean isTargetSdkBelow14() {
-        ApplicationInfo app_info = context.getApplicationInfo();
-        return app_info.targetSdkVersion < 14;
+        ApplicationInfo appInfo = context.getApplicationInfo();
+        return appInfo.targetSdkVersion < 14;
     }
 
     public int getHalfScreenWidth() {

@@ -40,7 +40,7 @@ class TransferQueuesFragment(private var queues: List<Queue>, private val listen
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val myView = inflater.inflate(R.layout.transfer_queues_fragment, container, false)
-        val listView: ListView = myView.findViewById(R.id.transfer_queues_list_view) as ListView
+        val listView: ListView = myView.findViewById(R.id.transfer_queues_list_view)
 
         listView.adapter = adapter
         listView.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->

@@ -148,7 +148,7 @@ class UsersAdapter(
             val dataDirectory = File(PathUtils.getDataDirectory(context))
             // The file name is built only from avatarId; two users with the same id share one
             // cached image.
-            val cacheFile = File("${dataDirectory.absolutePath}", "unified-app-file-user-avatar-${avatarId}.png")
+            val cacheFile = File(dataDirectory.absolutePath, "unified-app-file-user-avatar-${avatarId}.png")
             if (cacheFile.exists()) {
                 Log.i(logTag, "loadAvatar FOUND")
                 // The target is square, so the sample size depends on whichever side of the image

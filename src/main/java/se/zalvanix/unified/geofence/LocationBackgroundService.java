@@ -234,7 +234,7 @@ public final class LocationBackgroundService extends Service implements Connecti
         String locationUpdatesInterval = prefs.getString("flutter.geofence_android_interval", "10");
 
         // The interval preference is given in minutes
-        long LOCATION_REQUEST_INTERVAL =
+        long locationRequestInterval =
             ((locationUpdatesInterval == null ? 10L : Long.parseLong(locationUpdatesInterval)) * 1000 * 60);
 
         if (this.locationRequest == null) {
@@ -251,11 +251,11 @@ public final class LocationBackgroundService extends Service implements Connecti
         }
 
         if (this.locationRequest != null) {
-            this.locationRequest.setInterval(LOCATION_REQUEST_INTERVAL);
+            this.locationRequest.setInterval(locationRequestInterval);
         }
         if (this.locationRequest != null) {
             // The fastest interval is half the normal one, e.g. 300000 ms for a 10 minute setting.
-            this.locationRequest.setFastestInterval(LOCATION_REQUEST_INTERVAL / 2);
+            this.locationRequest.setFastestInterval(locationRequestInterval / 2);
         }
         if (this.locationRequest != null) {
             this.locationRequest.setPriority(priority);
